@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARFile;
+
+public final class NonClassNameResolverFactory extends ResolverTransformerFactory {
+
+  @Override
+  final NameResolver createResolver(
+      Set<ARFile> arFiles, ResolverContext context,
+      String fileName,
+      ResolverOptions options) {
+    // Builds the resolver that handles only types that are not classes.
+    return new NonClassNameResolver(arFiles, context, fileName, options);
+  }
+}
