@@ -80,7 +80,9 @@ public class Parser {
             } finally {
                 tempFile.delete();
                 newFile.delete();
-                new File(outmapping).delete();
+                if (outmapping != null) {
+                    new File(outmapping).delete();
+                }
             }
             assert (astRoot != null);
             return astRoot;
