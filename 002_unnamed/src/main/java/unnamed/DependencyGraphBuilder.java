@@ -109,7 +109,7 @@ public final class DependencyGraphBuilder {
                         String packageRootPath = packageRootPath(possibleRequiredFile);
                         // Only files whose package root maps to one of the given source modules
                         // are followed or emitted as edges.
-                        if (ModuleIndex.lookup(packageRootPath).filter(jsSourceModules::contains).isPresent()) {
+                        if (ModuleIndex.findModule(packageRootPath).filter(jsSourceModules::contains).isPresent()) {
                             if (ResolutionRules.getRuleMap().containsKey(requiredFile)) {
                                 ResolutionRules.getRuleMap().get(requiredFile).forEach(rule -> {
                                     String file1 = includesBuff.toString();
@@ -125,8 +125,8 @@ public final class DependencyGraphBuilder {
                             }
 
                             // Queued even when no edge was written, so traversal continues into
-                            // the module.
-                            pendingFiles.add(possibleRequiredFile);
+                            // the module through the file the require resolved to.
+                            pendingFiles.add(includesBuff.length() > 0 ? includesBuff.toString() : possibleRequiredFile);
                         }
                     }
 
