@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The instructions of a call graph node. */
+public interface IrBlock {
+    SSAInstruction[] getCalls(CallGraphEdge edge);
+}
