@@ -128,7 +128,14 @@ public final class CallGraph2 {
                 CallGraphNodeImpl caller = enclosing == null || isModuleWrapper(enclosing)
                         ? bodies.get(files.get(tree)) : functions.get(enclosing);
                 Set<CallGraphNode> callees = new LinkedHashSet<>();
-                for (Object value : values(call.getTarget(), 0)) {
+                Set<Object> values = values(call.getTarget(), 0);
+                for (Object value : new ArrayList<>(values)) {
+                    if (value instanceof File && exports((File) value).containsKey(null)) {
+                        // a required file whose module.exports is the function called
+                        values.addAll(values(exports((File) value).get(null), 0));
+                    }
+                }
+                for (Object value : values) {
                     if (value instanceof CallGraphNodeImpl) {
                         callees.add((CallGraphNodeImpl) value);
                     } else if (value instanceof Missing) {

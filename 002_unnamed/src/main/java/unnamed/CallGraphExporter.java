@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
@@ -10,7 +11,7 @@ import org.apache.commons.io.FileUtils;
 /** Writes a call graph as a Graphviz DOT digraph, one edge per call of a node to a callee. */
 public final class CallGraphExporter {
 
-    public static void exportGraph(CallGraph graph, String path) throws IOException {
+    public static void exportGraph(CallGraph graph, String path) {
         StringBuilder dot = new StringBuilder("digraph \"CallGraph\" {\n");
         for (CallGraphNode node : graph) {
             for (Iterator<CallGraphEdge> it = node.successorEdges(); it.hasNext(); ) {
@@ -19,6 +20,10 @@ public final class CallGraphExporter {
                 }
             }
         }
-        FileUtils.writeStringToFile(new File(path), dot.append("}\n").toString(), StandardCharsets.UTF_8);
+        try {
+            FileUtils.writeStringToFile(new File(path), dot.append("}\n").toString(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

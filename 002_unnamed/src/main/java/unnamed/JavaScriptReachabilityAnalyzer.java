@@ -61,7 +61,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
     private boolean callGraphFailed;
     private boolean timedOut;
 
-    public JavaScriptReachabilityAnalyzer(AgentConfig config, AgentContext context) {
+    public JavaScriptReachabilityAnalyzer(AnalysisConfig config, AgentContext context) {
         super(config, context);
         // The builder receives this analyzer and shares its failure and timeout handling.
         this.traceBuilder = new CallGraphBuilder(this.config, this.metadataRecorder, this);
@@ -184,7 +184,10 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
 
                 // Only files that PathRelativizer accepts relative to the application path are
                 // kept as entry-point candidates.
-                Set<File> relativeProjectFilesFit = filesInvolvedInTrace.stream().filter(file -> PathRelativizer.relativize(new File(appPath), file)).collect(Collectors.toSet());
+                Set<File> relativeProjectFilesFit = filesInvolvedInTrace.stream().filter(file -> {
+                    String relativePath = PathRelativizer.relativize(new File(appPath), file);
+                    return !relativePath.startsWith("..") && !relativePath.contains("node_modules");
+                }).collect(Collectors.toSet());
                 List<File> mainCandidates;
                 if (relativeProjectFilesFit.size() > 0) {
                     // the project's main file is analyzed as an entry point too
@@ -265,7 +268,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                                 // along because the task runs on a pool thread and checks
                                 // per-thread state under that name. At the rough level, the
                                 // vulnerability is only marked with a rough trace.
-                                if (config.environment.analysisLevel>AnalysisType.RoughAnalysis.level) {
+                                if (config.environment.level>AnalysisType.RoughAnalysis.level) {
                                     final Map<String, Boolean> elementst = vulnerableElements;
                                     ExecutorService exec = Executors.newCachedThreadPool();
                                     String threadName = Thread.currentThread().getName();
@@ -750,7 +753,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
 
             for (AnalysisLibVulnerability vulnerability : vulnerabilities) {
                 List<List<DependencyInfo>> lists = new LinkedList<>();
-                collectDependencies(lists, dependencyTree, vulnerability, new LinkedList<>());
+                collectDependencies(lists, dependencies, vulnerability, new LinkedList<>());
                 resultMap.put(vulnerability, lists);
             }
         }
@@ -900,9 +903,9 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
         return this.collectVulnerableFiles(appPath, globalVulnerabilityTraces, vulnerability, trace);
     }
     private void reverseInvocations(AnalysisVulnerabilityTrace trace){
-        // Only traces starting with an APPLICATION invocation are reversed; they were built from
-        // the vulnerable end, so this puts the application call first.
-        if(trace.getCodeInvocations().size() > 0 && trace.getCodeInvocations().get(0).getContextType().equals(InvocationType.APPLICATION.toString())) {
+        // Only traces not starting with an APPLICATION invocation are reversed; they were built
+        // from the vulnerable end, so this puts the application call first.
+        if(trace.getCodeInvocations().size() > 0 && !trace.getCodeInvocations().get(0).getContextType().equals(InvocationType.APPLICATION.toString())) {
             List<AnalysisCodeInvocation> reversedInvocations = trace.getCodeInvocations().stream().collect(Collectors.toList());
             trace.getCodeInvocations().clear();
             // Copy first, then clear and re-add backwards, because the list is reversed in place.

@@ -27,8 +27,14 @@ public class NameGetter {
         this.appDir = new File(URI.create(appUri));
     }
 
-    /** The innermost function around the line, or an Element spanning 0..0 at file scope. */
+    /**
+     * The innermost function around the line, or an Element spanning 0..0 at file scope; nothing
+     * for a line before the first one.
+     */
     public List<Element> find() throws ExecutionException {
+        if (line < 1) {
+            return Collections.emptyList();
+        }
         String path = file.getPath();
         AstRoot root = Parser.build(file, new File(path.substring(0, path.lastIndexOf('.')) + "_transpiled.js"), appDir);
         Element[] innermost = {new Element("", 0, 0)};

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told about the archives an analysis extracts; handed in by the caller. */
+public interface ExtractionListener {
+}

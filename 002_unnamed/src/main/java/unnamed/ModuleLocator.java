@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+
+import lorlerix.analysis.utils.ExtractionHelper;
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+
+/**
+ * Finds the folder of a bundled tool: when running from a jar, the tool's entries are extracted
+ * into baseDir/dirName; otherwise the tool is taken from the fallback folder.
+ */
+public final class ModuleLocator {
+
+    public Path locate(String baseDir, LoggerQueueSingleton logger, String toolName, String dirName, String fallbackDir,
+                       Predicate<String> isToolEntry) throws URISyntaxException, IOException {
+        ExtractionHelper extraction = ExtractionHelper.INSTANCE;
+        if (!extraction.shouldExtract()) {
+            logger.log(toolName + " tool folder: " + fallbackDir);
+            return Paths.get(fallbackDir);
+        }
+        Path target = Paths.get(baseDir, dirName);
+        try (ZipFile jar = new ZipFile(extraction.getRunningJarPath())) {
+            for (Enumeration<? extends ZipEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                if (!entry.isDirectory() && isToolEntry.test(entry.getName())) {
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        FileUtils.copyInputStreamToFile(in, new File(target.toFile(), entry.getName()));
+                    }
+                }
+            }
+        }
+        logger.log(toolName + " tool extracted to: " + target);
+        return target;
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.AnalysisCodeInvocation;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+class JavaScriptReachabilityAnalyzerTest {
+
+  private static final String SHA1 = "0a1b2c";
+
+  @TempDir
+  Path app;
+
+  private DependencyInfo library;
+  private JavaScriptReachabilityAnalyzer analyzer;
+
+  @BeforeEach
+  void writeApp() throws Exception {
+    write("package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"main\":\"index.js\"}");
+    write("node_modules/vuln-lib/package.json", "{\"name\":\"vuln-lib\",\"version\":\"1.2.3\",\"main\":\"lib/parse.js\"}");
+    write("node_modules/vuln-lib/lib/parse.js", "function parse(s) {\n"
+        + "  return s.trim();\n"
+        + "}\n"
+        + "module.exports = { parse: parse };\n");
+    library = new DependencyInfo("vuln-lib", SHA1, app.resolve("node_modules/vuln-lib/package.json").toString());
+    analyzer = new JavaScriptReachabilityAnalyzer(new AnalysisConfig("javascript", AnalysisType.DeepAnalysis), new AgentContext());
+  }
+
+  @Test
+  void tracesTheApplicationCallsToTheVulnerableFunction() throws Exception {
+    String index = write("index.js", "const lib = require('vuln-lib');\n"
+        + "function run(text) {\n"
+        + "  return lib.parse(text);\n"
+        + "}\n"
+        + "run(' x ');\n");
+
+    List<AnalysisCodeInvocation> invocations = traces(analyze(vulnerability("CVE-1", "lib/parse.js"))).get(0).getCodeInvocations();
+
+    assertEquals(Arrays.asList(
+        new AnalysisCodeInvocation("APPLICATION", "_FILE_SCOPE_", index, 5),
+        new AnalysisCodeInvocation("APPLICATION", "run", index, 3),
+        new AnalysisCodeInvocation("EXTENSION", "", canonical("node_modules/vuln-lib/lib/parse.js"), -1)), invocations);
+  }
+
+  @Test
+  void anUncalledFunctionGetsOnlyItsRoughTrace() throws Exception {
+    write("index.js", "const lib = require('vuln-lib');\nlib.render('x');\n");
+
+    List<AnalysisVulnerabilityTrace> traces = traces(analyze(vulnerability("CVE-1", "lib/parse.js")));
+
+    assertEquals(1, traces.size());
+    assertTrue(traces.get(0).getCodeInvocations().isEmpty());
+  }
+
+  @Test
+  void anElementMissingFromThePackageIsReportedInvalidAndTheAnalysisGoesOn() throws Exception {
+    write("index.js", "require('vuln-lib').parse('x');\n");
+    AnalysisLibVulnerability missing = vulnerability("CVE-2", "lib/gone.js");
+    int queued = LoggerQueueSingleton.getInstance().getMessages().size();
+
+    Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result =
+        analyze(vulnerability("CVE-1", "lib/parse.js"), missing);
+
+    assertTrue(LoggerQueueSingleton.getInstance().getMessages().subList(queued, LoggerQueueSingleton.getInstance().getMessages().size())
+        .stream().anyMatch(message -> message.toString().startsWith("EUA280")));
+    assertEquals(missing.getElements(), analyzer.invalidElements.get(missing));
+    assertEquals(Status.FAILURE, result.second.get(SHA1).get("CVE-2"));
+    assertFalse(traces(result).get(0).getCodeInvocations().isEmpty());
+  }
+
+  @Test
+  void callGraphBuilderReturnsTheGraphAndMarksARoughTraceOnTimeout() throws Exception {
+    File index = new File(write("index.js", "require('vuln-lib').parse('x');\n"));
+    AnalysisConfig config = new AnalysisConfig("javascript", AnalysisType.DeepAnalysis);
+    AnalysisLibVulnerability vulnerability = vulnerability("CVE-1", "lib/parse.js");
+    GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
+    Map<File, java.util.Set<File>> failed = new HashMap<>();
+    CallGraphBuilder builder = new CallGraphBuilder(config, new VulnerabilityResultMapper(), analyzer);
+
+    assertNotNull(builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 1, Collections.singleton(index), index, failed));
+    assertTrue(result.getAllTraces().isEmpty());
+
+    config.options = Collections.singletonMap("euaCx100", "1");
+    assertThrows(TimeoutException.class,
+        () -> builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 2, Collections.singleton(index), index, failed));
+    assertEquals(1, result.getAllTraces().size());
+    assertTrue(failed.containsKey(index));
+  }
+
+  private Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(AnalysisLibVulnerability... vulnerabilities) {
+    Map<String, Collection<AnalysisLibVulnerability>> elements = new HashMap<>();
+    elements.put(SHA1, Arrays.asList(vulnerabilities));
+    List<DependencyInfo> dependencies = Collections.singletonList(library);
+    return analyzer.analyze(dependencies, app.toString(), new AnalysisVulnerabilityElements(elements), null, dependencies);
+  }
+
+  private static List<AnalysisVulnerabilityTrace> traces(Pair<GlobalVulnerabilityAnalysisResult, ?> result) {
+    return new java.util.ArrayList<>(result.first.getAllTraces());
+  }
+
+  private static AnalysisLibVulnerability vulnerability(String id, String file) {
+    return new AnalysisLibVulnerability(SHA1, "vuln-lib", id, Collections.singleton(new VulnerableElement(file, 1, 3, SHA1)));
+  }
+
+  private String canonical(String relative) throws Exception {
+    return app.resolve(relative).toFile().getCanonicalPath();
+  }
+
+  private String write(String relative, String text) throws Exception {
+    Files.createDirectories(app.resolve(relative).getParent());
+    Files.writeString(app.resolve(relative), text);
+    return canonical(relative);
+  }
+}
