@@ -107,11 +107,12 @@ class JavaScriptReachabilityAnalyzerTest {
     assertNotNull(builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 1, Collections.singleton(index), index, failed));
     assertTrue(result.getAllTraces().isEmpty());
 
+    File unparsed = new File(write("other.js", "require('vuln-lib').parse('y');\n"));
     config.options = Collections.singletonMap("euaCx100", "1");
     assertThrows(TimeoutException.class,
-        () -> builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 2, Collections.singleton(index), index, failed));
+        () -> builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 2, Collections.singleton(unparsed), unparsed, failed));
     assertEquals(1, result.getAllTraces().size());
-    assertTrue(failed.containsKey(index));
+    assertTrue(failed.containsKey(unparsed));
   }
 
   private Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(AnalysisLibVulnerability... vulnerabilities) {
