@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Something the analysis knows about a value. */
+public interface Fact {
+}

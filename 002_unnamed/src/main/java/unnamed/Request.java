@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A call whose target is being resolved. */
+public final class Request {
+}
