@@ -136,7 +136,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         return true;
     }
 
-    public AbstractArchiveAnalyzer(AgentConfig config, AgentContext context) {
+    public AbstractArchiveAnalyzer(AnalysisConfig config, AgentContext context) {
         super(config, context);
         try {
             toolAvailable = ToolAvailability.isAvailable();
@@ -169,6 +169,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         assert !deleteOnFinish || workingPath.first.toFile().exists();
 
         OsUtils.ensureDirectory(config.getDotFolder());
+        OsUtils.ensureDirectory(config.outDir);
 
         this.visitedCves = new HashSet<>();
 
@@ -458,7 +459,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
             String sha1 = sha1Elements.getKey();
             Set<AnalysisLibVulnerability> prepared = new HashSet<>();
             for (AnalysisLibVulnerability vulnerability : sha1Elements.getValue()) {
-                prepared.add(ResultReporter.filterByEntities(vulnerability, setOfEntryClass, getLogTag()));
+                prepared.add(VulnerabilityResultMapper.filterByEntities(vulnerability, setOfEntryClass, getLogTag()));
             }
             preparedSha1ToElements.putIfAbsent(sha1, prepared);
         }
@@ -605,7 +606,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                                 "can not file appath: " + analyzedPath,
                                 "exception details: " + e.getMessage()};
                         loggerQueue.log(MessageCode.EUA115 + ": " + String.join(System.lineSeparator(), messages));
-                        ResultReporter.putStatus(args.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, args.getVulnerability(), elementStatuses);
+                        VulnerabilityResultMapper.putStatus(args.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, args.getVulnerability(), elementStatuses);
                     }
                     excluded.add(args);
                     continue;
@@ -752,9 +753,9 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         }
     }
 
-    protected final AnalysisConfig2 getAnalysisConfig() {
-        // Throws ClassCastException if the configured analyzer is not an AnalysisConfig2.
-        return (AnalysisConfig2) this.config.getAnalyzer();
+    protected final JarAnalysisConfig getAnalysisConfig() {
+        // Throws ClassCastException if the configured analyzer is not a JarAnalysisConfig.
+        return (JarAnalysisConfig) this.config.getAnalyzer();
     }
 
     /**

@@ -11,6 +11,10 @@ public class AgentContext {
         logger.log(String.format("progress: step done (threads %d, keep dots %b)", threads, keepDots));
     }
 
+    public void reportStepDuration(boolean keepDots, double percentage, int threads) {
+        reportProgress(keepDots, percentage, threads);
+    }
+
     public void reportProgress(boolean keepDots, double percentage, int threads) {
         logger.log(String.format("progress: %.1f%% (threads %d, keep dots %b)", percentage, threads, keepDots));
     }

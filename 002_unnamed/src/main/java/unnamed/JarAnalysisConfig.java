@@ -7,9 +7,9 @@ package unnamed;
 public class JarAnalysisConfig implements Analyzer {
   private static final int DEFAULT_MAX_DEPTH = 10;
 
-  public final int timeout;
-  public final int limit;
-  public final int maxDepth = DEFAULT_MAX_DEPTH;
+  public int timeout;
+  public int limit;
+  public int maxDepth = DEFAULT_MAX_DEPTH;
 
   public JarAnalysisConfig(final int timeoutMs, final int longTimeoutMs, final int shortTimeoutMs) {
     this.timeout = timeoutMs;

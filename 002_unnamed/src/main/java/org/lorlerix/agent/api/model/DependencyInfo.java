@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** A dependency of the application: its identity, where it lies, and the dependencies it brings. */
 @Getter
@@ -13,7 +14,9 @@ public class DependencyInfo {
     private final String artifactId;
     private final String sha1;
     private String systemPath;
+    @Setter
     private String euaArtifactId;
+    @Setter
     private String additionalSha1;
     private final List<DependencyInfo> children = new ArrayList<>();
     private final Map<String, String> dependencyModulesToPaths = new HashMap<>();

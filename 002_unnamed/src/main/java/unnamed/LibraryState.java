@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The state of the libraries of an archive analysis. */
+public class LibraryState {
+}
