@@ -1,0 +1,5 @@
+package org.lorlerix.analysis;
+
+/** A node the analysis runs a transformer for. */
+public interface AnalysisNode {
+}
