@@ -32,6 +32,11 @@ final class SolverStatsReporter {
         this.entries = new LinkedList<>();
     }
 
+    /** Writes the report of a finished run. */
+    static void report(SolverState solver) {
+        new SolverStatsReporter(solver).writeReport();
+    }
+
     /**
      * Appends one CSV row of solver statistics to a shared file in the temp folder, writing the
      * header first if the file is new.
