@@ -78,6 +78,14 @@ public class ExporterFactory {
                 .filter(type -> type.getName().equals(query.typeName)).findFirst().orElse(null);
     }
 
+    /**
+     * The AR of the queried file, parsed in the parser's folder. Its types carry the full
+     * names that imports.json and the type map were written with.
+     */
+    public ARType execute(TypeQuery query, String importsJsonPath, File arParserDir) {
+        return loadFile(query.filepath, "", arParserDir);
+    }
+
     /** Forgets the exported files. */
     public void reset() {
         files.clear();

@@ -26,8 +26,10 @@ public final class ModuleLocator {
                        Predicate<String> isToolEntry) throws URISyntaxException, IOException {
         ExtractionHelper extraction = ExtractionHelper.INSTANCE;
         if (!extraction.shouldExtract()) {
-            logger.log(toolName + " tool folder: " + fallbackDir);
-            return Paths.get(fallbackDir);
+            // the system property lorlerix.tools.<toolName> points at the tool's folder here
+            String folder = System.getProperty("lorlerix.tools." + toolName, fallbackDir);
+            logger.log(toolName + " tool folder: " + folder);
+            return Paths.get(folder);
         }
         Path target = Paths.get(baseDir, dirName);
         try (ZipFile jar = new ZipFile(extraction.getRunningJarPath())) {
