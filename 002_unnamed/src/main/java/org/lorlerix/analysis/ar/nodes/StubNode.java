@@ -1,7 +1,5 @@
 package org.lorlerix.analysis.ar.nodes;
 
-import org.lorlerix.analysis.AnalysisNode;
-
 /** Stands for a library file whose code is not analysed; registered under its id. */
 public class StubNode extends AbstractRepresentationNode {
 
