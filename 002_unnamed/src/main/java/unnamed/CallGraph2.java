@@ -51,6 +51,7 @@ public final class CallGraph2 {
     private final Map<File, CallGraphNodeImpl> bodies = new LinkedHashMap<>();
     private final Map<AstRoot, File> files = new HashMap<>();
     private final Map<FunctionNode, CallGraphNodeImpl> functions = new LinkedHashMap<>();
+    private final Map<File, Map<String, AstNode>> exportsByFile = new HashMap<>();
     private final Deque<AstRoot> pending = new ArrayDeque<>();
     private boolean includeModules;
 
@@ -99,15 +100,15 @@ public final class CallGraph2 {
 
     private CallGraphNodeImpl load(File file) {
         if (!bodies.containsKey(file)) {
-            String path = file.getPath();
             AstRoot tree;
             try {
-                tree = Parser.build(file, new File(path.substring(0, path.lastIndexOf('.')) + "_transpiled.js"), rootDir);
+                tree = Parser.build(file, Parser.transpiledFileOf(file), rootDir);
             } catch (Exception e) {
                 return null;
             }
             bodies.put(file, new CallGraphNodeImpl(file, "", 0, 0));
             files.put(tree, file);
+            exportsByFile.put(file, collectExports(tree));
             tree.visit(node -> {
                 if (node instanceof FunctionNode && !isModuleWrapper(node)) {
                     FunctionNode function = (FunctionNode) node;
@@ -240,25 +241,25 @@ public final class CallGraph2 {
 
     /** The members a loaded file exports by assignment; the key null holds module.exports itself. */
     private Map<String, AstNode> exports(File file) {
+        return exportsByFile.getOrDefault(file, Collections.emptyMap());
+    }
+
+    private static Map<String, AstNode> collectExports(AstRoot tree) {
         Map<String, AstNode> exports = new HashMap<>();
-        for (Map.Entry<AstRoot, File> entry : files.entrySet()) {
-            if (entry.getValue().equals(file)) {
-                entry.getKey().visit(node -> {
-                    if (node instanceof Assignment && node.getType() == Token.ASSIGN) {
-                        AstNode left = ((Assignment) node).getLeft();
-                        AstNode owner = left instanceof PropertyGet ? ((PropertyGet) left).getTarget()
-                                : left instanceof ElementGet ? ((ElementGet) left).getTarget() : null;
-                        if (isModuleExports(left)) {
-                            exports.put(null, ((Assignment) node).getRight());
-                        } else if (owner != null && memberName(left) != null && (isModuleExports(owner)
-                                || owner instanceof Name && "exports".equals(((Name) owner).getIdentifier()))) {
-                            exports.put(memberName(left), ((Assignment) node).getRight());
-                        }
-                    }
-                    return true;
-                });
+        tree.visit(node -> {
+            if (node instanceof Assignment && node.getType() == Token.ASSIGN) {
+                AstNode left = ((Assignment) node).getLeft();
+                AstNode owner = left instanceof PropertyGet ? ((PropertyGet) left).getTarget()
+                        : left instanceof ElementGet ? ((ElementGet) left).getTarget() : null;
+                if (isModuleExports(left)) {
+                    exports.put(null, ((Assignment) node).getRight());
+                } else if (owner != null && memberName(left) != null && (isModuleExports(owner)
+                        || owner instanceof Name && "exports".equals(((Name) owner).getIdentifier()))) {
+                    exports.put(memberName(left), ((Assignment) node).getRight());
+                }
             }
-        }
+            return true;
+        });
         return exports;
     }
 

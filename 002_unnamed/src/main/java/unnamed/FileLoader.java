@@ -18,9 +18,8 @@ public final class FileLoader {
     public static void load(AnalysisContext.Graph graph, FileNode root, URL url) throws IOException {
         try {
             File file = new File(url.toURI());
-            String path = file.getPath();
             FileNode node = graph.addNode(NodeLookup.of(root.getReference(), "L" + url.getFile()));
-            node.tree = Parser.build(file, new File(path.substring(0, path.lastIndexOf('.')) + "_transpiled.js"), file.getParentFile());
+            node.tree = Parser.build(file, Parser.transpiledFileOf(file), file.getParentFile());
             node.file = file;
         } catch (URISyntaxException | IllegalArgumentException | ExecutionException e) {
             throw new IOException("Cannot load " + url, e);

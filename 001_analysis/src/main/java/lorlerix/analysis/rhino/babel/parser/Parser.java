@@ -89,6 +89,12 @@ public class Parser {
         });
     }
 
+    /** The file the transpiler writes for a source: its path minus the extension, plus "_transpiled.js". */
+    public static File transpiledFileOf(File file) {
+        String path = file.getPath();
+        return new File(path.substring(0, path.lastIndexOf('.')) + "_transpiled.js");
+    }
+
     private static AstRoot buildRhinoAst(String file, String sourceName) throws IOException {
         // Shebang lines are turned into comments before parsing, because Rhino cannot parse them.
         String fileContent = String.join(System.lineSeparator(), getFileLines(file));

@@ -35,8 +35,7 @@ public class NameGetter {
         if (line < 1) {
             return Collections.emptyList();
         }
-        String path = file.getPath();
-        AstRoot root = Parser.build(file, new File(path.substring(0, path.lastIndexOf('.')) + "_transpiled.js"), appDir);
+        AstRoot root = Parser.build(file, Parser.transpiledFileOf(file), appDir);
         Element[] innermost = {new Element("", 0, 0)};
         root.visit(node -> {
             if (node instanceof FunctionNode && !WalaUtil.MODULE_FUNCTION.equals(((FunctionNode) node).getName())
