@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.Set;
 
 import lorlerix.analysis.utils.ExtractionHelper;
@@ -11,10 +12,14 @@ public final class CallGraphFactory {
     private CallGraphFactory() {
     }
 
-    /** When the transpiler was extracted into outDir, the parser runs it from there. */
+    /**
+     * When the transpiler is in the folder that lorlerix.tools.js names, or was extracted into
+     * outDir, the parser runs it from there.
+     */
     public static void prepare(File outDir) {
-        if (new File(outDir, "NodeJsJavaScriptAST/javaScriptParser.js").isFile()) {
-            ExtractionHelper.INSTANCE.setExtractionFolder(outDir.toPath());
+        File folder = new File(Objects.requireNonNullElse(ModuleLocator.toolFolder("js"), outDir.getPath()));
+        if (new File(folder, "NodeJsJavaScriptAST/javaScriptParser.js").isFile()) {
+            ExtractionHelper.INSTANCE.setExtractionFolder(folder.toPath());
         }
     }
 

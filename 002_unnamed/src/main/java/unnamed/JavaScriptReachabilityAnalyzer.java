@@ -124,9 +124,9 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
             }
 
             // Call graphs are cleared after all vulnerabilities so none are kept past this run;
-            // the AST module directory is deleted unless keepDots is set.
+            // the AST module directory is deleted, if it was extracted, unless keepDots is set.
             CallGraphRegistry.callGraphs.clear();
-            Path cleanupDir = astModule;
+            Path cleanupDir = ModuleLocator.extracts("js") ? astModule : null;
             if (!config.keepDots && cleanupDir != null && cleanupDir.toFile().exists()) {
                 FileUtils.forceDelete(cleanupDir.toFile());
             }

@@ -7,6 +7,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -17,22 +18,31 @@ import lorlerix.analysis.utils.ExtractionHelper;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 /**
- * Finds the folder of a bundled tool: when running from a jar, the tool's entries are extracted
- * into baseDir/dirName; otherwise the tool is taken from the fallback folder.
+ * Finds the folder of a bundled tool: the system property lorlerix.tools.<toolName> names it when
+ * set; otherwise, when running from a jar, the tool's entries are extracted into baseDir/dirName,
+ * and else the tool is taken from the fallback folder.
  */
 public final class ModuleLocator {
 
+    /** The folder that lorlerix.tools.<toolName> names; null when it is not set. */
+    static String toolFolder(String toolName) {
+        return System.getProperty("lorlerix.tools." + toolName);
+    }
+
+    /** Whether locate extracts the tool from the running jar. */
+    static boolean extracts(String toolName) throws URISyntaxException {
+        return toolFolder(toolName) == null && ExtractionHelper.INSTANCE.shouldExtract();
+    }
+
     public Path locate(String baseDir, LoggerQueueSingleton logger, String toolName, String dirName, String fallbackDir,
                        Predicate<String> isToolEntry) throws URISyntaxException, IOException {
-        ExtractionHelper extraction = ExtractionHelper.INSTANCE;
-        if (!extraction.shouldExtract()) {
-            // the system property lorlerix.tools.<toolName> points at the tool's folder here
-            String folder = System.getProperty("lorlerix.tools." + toolName, fallbackDir);
+        if (!extracts(toolName)) {
+            String folder = Objects.requireNonNullElse(toolFolder(toolName), fallbackDir);
             logger.log(toolName + " tool folder: " + folder);
             return Paths.get(folder);
         }
         Path target = Paths.get(baseDir, dirName);
-        try (ZipFile jar = new ZipFile(extraction.getRunningJarPath())) {
+        try (ZipFile jar = new ZipFile(ExtractionHelper.INSTANCE.getRunningJarPath())) {
             for (Enumeration<? extends ZipEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 if (!entry.isDirectory() && isToolEntry.test(entry.getName())) {

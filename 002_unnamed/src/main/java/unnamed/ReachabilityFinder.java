@@ -17,7 +17,7 @@ import lorlerix.analysis.utils.Utils;
 
 /**
  * Finds the entry classes of an archive that reach vulnerable classes, over the class
- * dependencies that "jdeps -verbose:class -dotoutput" wrote as one DOT file per archive.
+ * dependencies that "jdeps -verbose:class -filter:none -dotoutput" wrote as one DOT file per archive.
  */
 public class ReachabilityFinder {
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
 
+import lorlerix.analysis.utils.ExtractionHelper;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
@@ -67,6 +69,23 @@ class JavaScriptReachabilityAnalyzerTest {
         new AnalysisCodeInvocation("APPLICATION", "_FILE_SCOPE_", index, 5),
         new AnalysisCodeInvocation("APPLICATION", "run", index, 3),
         new AnalysisCodeInvocation("EXTENSION", "", canonical("node_modules/vuln-lib/lib/parse.js"), -1)), invocations);
+  }
+
+  @Test
+  void fromAJarTheJsToolFolderThatIsSetIsUsedAndKept(@TempDir Path tools) throws Exception {
+    write("index.js", "require('vuln-lib').parse('x');\n");
+    Path ast = Files.createDirectories(tools.resolve("NodeJsJavaScriptAST"));
+    Files.copy(Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js"), ast.resolve("javaScriptParser.js"));
+    Files.createSymbolicLink(ast.resolve("node_modules"), Paths.get("../NodeJsJavaScriptAST/node_modules").toAbsolutePath());
+    ExtractionHelper.INSTANCE.setForcedJarPath(tools.resolve("caller.jar"));
+    System.setProperty("lorlerix.tools.js", tools.toString());
+    try {
+      assertFalse(traces(analyze(vulnerability("CVE-1", "lib/parse.js"))).get(0).getCodeInvocations().isEmpty());
+      assertTrue(Files.isRegularFile(ast.resolve("javaScriptParser.js")));
+    } finally {
+      System.clearProperty("lorlerix.tools.js");
+      ExtractionHelper.INSTANCE.setForcedJarPath(null);
+    }
   }
 
   @Test
