@@ -111,7 +111,9 @@ public final class DependencyGraphBuilder {
                         // are followed or emitted as edges.
                         if (ModuleIndex.findModule(packageRootPath).filter(jsSourceModules::contains).isPresent()) {
                             if (ResolutionRules.getRuleMap().containsKey(requiredFile)) {
-                                ResolutionRules.getRuleMap().get(requiredFile).forEach(rule -> {
+                                // only the current file's own require resolved to this copy
+                                String current = new File(currentFilePath).getCanonicalPath();
+                                ResolutionRules.getRuleMap().get(requiredFile).stream().filter(current::equals).forEach(rule -> {
                                     String file1 = includesBuff.toString();
                                     String dependency = String.format("\"%s\"->\"%s\"", rule, file1);
                                     // An edge is written only when the resolved include is a .js

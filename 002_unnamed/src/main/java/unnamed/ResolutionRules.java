@@ -27,8 +27,9 @@ public final class ResolutionRules {
     /** Rules every file is taken to require. */
     public static final Collection<String> defaultRules = Collections.emptySet();
 
-    private static final Pattern REQUIRE =
-            Pattern.compile("(?:\\brequire\\s*\\(|\\bimport\\s*\\(?|\\bfrom)\\s*['\"]([^'\"]+)['\"]");
+    /** A require or import (group 1 names the module), or a comment or string literal, which is skipped. */
+    private static final Pattern REQUIRE = Pattern.compile("(?:\\brequire\\s*\\(|\\bimport\\s*\\(?|\\bfrom)\\s*['\"]([^'\"]+)['\"]"
+            + "|//[^\\n]*|/\\*[\\s\\S]*?\\*/|'(?:\\\\.|[^'\\\\\\n])*'|\"(?:\\\\.|[^\"\\\\\\n])*\"|`(?:\\\\.|[^`\\\\])*`");
     private static final Map<String, Set<String>> ruleMap = new ConcurrentHashMap<>();
     private static Set<String> extraRules = Collections.emptySet();
 
@@ -48,6 +49,9 @@ public final class ResolutionRules {
         if (current.isFile() && current.getName().endsWith(".js")) {
             Matcher matcher = REQUIRE.matcher(FileUtils.readFileToString(current, StandardCharsets.UTF_8));
             while (matcher.find()) {
+                if (matcher.group(1) == null) {
+                    continue;
+                }
                 String rule = toRule(current.getParentFile(), matcher.group(1));
                 rules.add(rule);
                 ruleMap.computeIfAbsent(rule, key -> new LinkedHashSet<>()).add(current.getCanonicalPath());

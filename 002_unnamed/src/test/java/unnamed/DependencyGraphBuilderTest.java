@@ -24,12 +24,17 @@ class DependencyGraphBuilderTest {
   void writeApp() throws Exception {
     PathRelativizer.reset();
     write("package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"main\":\"main.js\"}");
-    write("main.js", "const a = require('./lib/a');\nconst pkg = require(\"pkg\");\nconst other = require('other');\n");
-    write("lib/a.js", "module.exports = 1;\n");
+    write("main.js", "const a = require('./lib/a');\nconst pkg = require(\"pkg\");\nconst other = require('other');\n"
+        + "// const b = require('./lib/b');\nconst url = 'http://x'; /* require('./lib/b') */\n");
+    write("lib/a.js", "require('fmt');\nmodule.exports = 1;\n");
     write("lib/b.js", "require('pkg');\n");
     write("node_modules/pkg/package.json", "{\"name\":\"pkg\",\"version\":\"2.0.0\",\"main\":\"src/main\"}");
     write("node_modules/pkg/src/main.js", "import vuln from './vuln';\n");
-    write("node_modules/pkg/src/vuln.js", "module.exports = function () {};\n");
+    write("node_modules/pkg/src/vuln.js", "require('fmt');\nmodule.exports = function () {};\n");
+    for (String fmt : new String[] {"node_modules/fmt", "node_modules/pkg/node_modules/fmt"}) {
+      write(fmt + "/package.json", "{\"name\":\"fmt\"}");
+      write(fmt + "/index.js", "");
+    }
     write("node_modules/other/package.json", "{\"name\":\"other\"}");
     write("node_modules/other/index.js", "");
   }
@@ -39,6 +44,8 @@ class DependencyGraphBuilderTest {
     Set<SourceModule> modules = new HashSet<>();
     modules.add(ModuleIndex.findModule(app.toString()).get());
     modules.add(ModuleIndex.findModule(app.resolve("node_modules/pkg/package.json").toString()).get());
+    modules.add(ModuleIndex.findModule(path("node_modules/fmt")).get());
+    modules.add(ModuleIndex.findModule(path("node_modules/pkg/node_modules/fmt")).get());
 
     String dot = new DependencyGraphBuilder().buildDependencyGraph(path("main.js"), modules, Collections.emptySet());
 
@@ -48,6 +55,10 @@ class DependencyGraphBuilderTest {
     assertTrue(dot.contains(edge("node_modules/pkg/src/main.js", "node_modules/pkg/src/vuln.js")), dot);
     assertFalse(dot.contains("other"), dot);
     assertFalse(dot.contains("lib/b.js"), dot);
+    // each file's edge goes to the copy of fmt that its own require resolves to
+    assertTrue(dot.contains(edge("lib/a.js", "node_modules/fmt/index.js")), dot);
+    assertTrue(dot.contains(edge("node_modules/pkg/src/vuln.js", "node_modules/pkg/node_modules/fmt/index.js")), dot);
+    assertFalse(dot.contains(edge("lib/a.js", "node_modules/pkg/node_modules/fmt/index.js")), dot);
   }
 
   @Test
