@@ -15,19 +15,24 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.mozilla.javascript.Node;
 import org.mozilla.javascript.Token;
 import org.mozilla.javascript.ast.Assignment;
+import org.mozilla.javascript.ast.ArrayLiteral;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.ElementGet;
 import org.mozilla.javascript.ast.FunctionCall;
 import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.ast.InfixExpression;
+import org.mozilla.javascript.ast.KeywordLiteral;
 import org.mozilla.javascript.ast.Name;
+import org.mozilla.javascript.ast.NewExpression;
 import org.mozilla.javascript.ast.ObjectLiteral;
 import org.mozilla.javascript.ast.ObjectProperty;
 import org.mozilla.javascript.ast.ParenthesizedExpression;
 import org.mozilla.javascript.ast.PropertyGet;
+import org.mozilla.javascript.ast.ReturnStatement;
 import org.mozilla.javascript.ast.Scope;
 import org.mozilla.javascript.ast.StringLiteral;
 import org.mozilla.javascript.ast.VariableInitializer;
@@ -38,7 +43,8 @@ import lorlerix.analysis.rhino.babel.parser.WalaUtil;
 /**
  * Builds the call graph of JavaScript files from their Rhino trees: a FakeRoot that calls the
  * body of each main file, a node per file body and per function, and an edge per call site whose
- * callee is found by name in lexical scope or among the exports of a required file.
+ * callee is found by name in lexical scope, among the exports of a required file, or among the
+ * methods of a class as Babel writes it: _createClass(constructor, [methods], [static methods]).
  */
 public final class CallGraph2 {
 
@@ -63,6 +69,15 @@ public final class CallGraph2 {
         Missing(File file, String member) {
             this.file = file;
             this.member = member;
+        }
+    }
+
+    /** Stands for an instance of a class, given by its _createClass call. */
+    private static final class Instance {
+        final FunctionCall type;
+
+        Instance(FunctionCall type) {
+            this.type = type;
         }
     }
 
@@ -129,14 +144,7 @@ public final class CallGraph2 {
                 CallGraphNodeImpl caller = enclosing == null || isModuleWrapper(enclosing)
                         ? bodies.get(files.get(tree)) : functions.get(enclosing);
                 Set<CallGraphNode> callees = new LinkedHashSet<>();
-                Set<Object> values = values(call.getTarget(), 0);
-                for (Object value : new ArrayList<>(values)) {
-                    if (value instanceof File && exports((File) value).containsKey(null)) {
-                        // a required file whose module.exports is the function called
-                        values.addAll(values(exports((File) value).get(null), 0));
-                    }
-                }
-                for (Object value : values) {
+                for (Object value : called(call.getTarget(), 0)) {
                     if (value instanceof CallGraphNodeImpl) {
                         callees.add((CallGraphNodeImpl) value);
                     } else if (value instanceof Missing) {
@@ -165,7 +173,27 @@ public final class CallGraph2 {
         ThreadFlags.flaggedGraphs.computeIfAbsent(thread, key -> ConcurrentHashMap.newKeySet()).add(caller);
     }
 
-    /** What an expression may evaluate to: function nodes, required files, object literals, missing members. */
+    /** What a call of the target runs: function nodes, a required file's module.exports, a class's constructor. */
+    private Set<Object> called(AstNode target, int depth) {
+        Set<Object> values = values(target, depth);
+        for (Object value : new ArrayList<>(values)) {
+            if (value instanceof File && exports((File) value).containsKey(null)) {
+                // a required file whose module.exports is the function called
+                values.addAll(values(exports((File) value).get(null), depth));
+            }
+        }
+        for (Object value : new ArrayList<>(values)) {
+            if (isClass(value)) {
+                values.addAll(values(((FunctionCall) value).getArguments().get(0), depth));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * What an expression may evaluate to: function nodes, required files, object literals, classes,
+     * instances, missing members.
+     */
     private Set<Object> values(AstNode expression, int depth) {
         Set<Object> values = new LinkedHashSet<>();
         if (depth > MAX_DEPTH || expression == null) {
@@ -186,10 +214,28 @@ public final class CallGraph2 {
                 values.addAll(declaration instanceof FunctionNode
                         ? values(declaration, depth + 1) : values(((VariableInitializer) declaration).getInitializer(), depth + 1));
             }
+        } else if (expression instanceof KeywordLiteral && expression.getType() == Token.THIS) {
+            values.addAll(thisValues(expression.getEnclosingFunction()));
         } else if (expression instanceof FunctionCall) {
             File required = requiredFile((FunctionCall) expression);
+            AstNode target = ((FunctionCall) expression).getTarget();
+            while (target instanceof ParenthesizedExpression) {
+                target = ((ParenthesizedExpression) target).getExpression();
+            }
             if (required != null) {
                 values.add(required);
+            } else if (isClass(expression)) {
+                values.add(expression);
+            } else if (expression instanceof NewExpression) {
+                for (Object type : called(target, depth + 1)) {
+                    if (isClass(type)) {
+                        values.add(new Instance((FunctionCall) type));
+                    }
+                }
+            } else if (target instanceof FunctionNode && functions.containsKey(target)) {
+                for (AstNode returned : returns((FunctionNode) target)) {
+                    values.addAll(values(returned, depth + 1));
+                }
             } else {
                 // a helper around a require, as in _interopRequireDefault(require("./a"))
                 for (AstNode argument : ((FunctionCall) expression).getArguments()) {
@@ -235,8 +281,68 @@ public final class CallGraph2 {
             if (values.isEmpty() && bodies.containsKey(file)) {
                 values.add(new Missing(file, name));
             }
+        } else if (owner instanceof Instance) {
+            values.addAll(method(((Instance) owner).type, 1, name, depth));
+        } else if (isClass(owner)) {
+            values.addAll(method((FunctionCall) owner, 2, name, depth));
         }
         return values;
+    }
+
+    /** The methods named name in the class's argument at index: 1 its prototype, 2 its statics. */
+    private Set<Object> method(FunctionCall type, int index, String name, int depth) {
+        Set<Object> values = new LinkedHashSet<>();
+        if (type.getArguments().size() > index && type.getArguments().get(index) instanceof ArrayLiteral) {
+            // each method is written as { key: "name", value: function }
+            for (AstNode method : ((ArrayLiteral) type.getArguments().get(index)).getElements()) {
+                Map<String, AstNode> fields = new HashMap<>();
+                for (ObjectProperty field : method instanceof ObjectLiteral ? ((ObjectLiteral) method).getElements() : Collections.<ObjectProperty>emptyList()) {
+                    fields.put(propertyName(field.getLeft()), field.getRight());
+                }
+                if (fields.get("key") instanceof StringLiteral && name.equals(((StringLiteral) fields.get("key")).getValue())) {
+                    values.addAll(values(fields.get("value"), depth));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** What this is in a function: an instance in a class's method or constructor, the class in a static method. */
+    private static Set<Object> thisValues(FunctionNode function) {
+        Set<Object> values = new LinkedHashSet<>();
+        AstNode methods = function != null && function.getParent() instanceof ObjectProperty
+                ? function.getParent().getParent().getParent() : null;
+        if (methods instanceof ArrayLiteral && isClass(methods.getParent())) {
+            FunctionCall type = (FunctionCall) methods.getParent();
+            values.add(type.getArguments().indexOf(methods) == 1 ? new Instance(type) : type);
+        } else if (function != null && function.getEnclosingFunction() != null) {
+            // a constructor: the class's body returns _createClass(constructor, ...)
+            for (AstNode type : returns(function.getEnclosingFunction())) {
+                if (isClass(type) && ((FunctionCall) type).getArguments().get(0) instanceof Name
+                        && ((Name) ((FunctionCall) type).getArguments().get(0)).getIdentifier().equals(function.getName())) {
+                    values.add(new Instance((FunctionCall) type));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** What the return statements among the function's own statements return, as a class's body does. */
+    private static List<AstNode> returns(FunctionNode function) {
+        List<AstNode> returned = new ArrayList<>();
+        for (Node statement : function.getBody()) {
+            if (statement instanceof ReturnStatement) {
+                returned.add(((ReturnStatement) statement).getReturnValue());
+            }
+        }
+        return returned;
+    }
+
+    /** Whether the value is Babel's _createClass call, which stands for the class. */
+    private static boolean isClass(Object value) {
+        return value instanceof FunctionCall && ((FunctionCall) value).getTarget() instanceof Name
+                && "_createClass".equals(((Name) ((FunctionCall) value).getTarget()).getIdentifier())
+                && !((FunctionCall) value).getArguments().isEmpty();
     }
 
     /** The members a loaded file exports by assignment; the key null holds module.exports itself. */

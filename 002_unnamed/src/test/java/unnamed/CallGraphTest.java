@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,13 +35,17 @@ class CallGraphTest {
         + "  return lib.vulnerable(x);\n"
         + "}\n"
         + "start(1);\n"
-        + "lib.missing();\n");
+        + "lib.missing();\n"
+        + "new lib.Shape().area();\n");
     lib = write("lib.js", "function helper() { return 1; }\n"
         + "function vulnerable(x) {\n"
         + "  return x + helper();\n"
         + "}\n"
         + "const unused = () => 2;\n"
-        + "module.exports = { vulnerable: vulnerable, unused };\n");
+        + "class Shape {\n"
+        + "  area() { return 1; }\n"
+        + "}\n"
+        + "module.exports = { vulnerable: vulnerable, unused, Shape };\n");
     CallGraphRegistry.entries.clear();
     CallGraph2 builder = CallGraphFactory.create(app.toFile(), Collections.singleton(main), new HashSet<>(Arrays.asList(main, lib)));
     graph = builder.build(builder.getRoot(), true);
@@ -62,8 +67,9 @@ class CallGraphTest {
   void noPathToAnUncalledFunctionAndMissingMembersAreRecorded() throws Exception {
     assertTrue(findPaths(5, 5).isEmpty());
 
-    String missing = CallGraphRegistry.entries.get(Thread.currentThread().getName()).get(main.getCanonicalPath()).iterator().next();
-    assertTrue(missing.contains("lib.js/missing"), missing);
+    Set<String> missing = CallGraphRegistry.entries.get(Thread.currentThread().getName()).get(main.getCanonicalPath());
+    assertEquals(1, missing.size(), missing.toString());
+    assertTrue(missing.iterator().next().contains("lib.js/missing"), missing.toString());
   }
 
   @Test

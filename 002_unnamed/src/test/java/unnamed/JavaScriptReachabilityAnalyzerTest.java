@@ -89,6 +89,44 @@ class JavaScriptReachabilityAnalyzerTest {
   }
 
   @Test
+  void tracesAClassMethodCalledOnInstancesAndNoUncalledFunction() throws Exception {
+    String parse = write("node_modules/vuln-lib/lib/parse.js", "function parse(s) {\n"
+        + "  return s.trim();\n"
+        + "}\n"
+        + "class Parser {\n"
+        + "  run(s) {\n"
+        + "    return this.clean(s);\n"
+        + "  }\n"
+        + "  clean(s) {\n"
+        + "    return s.trim();\n"
+        + "  }\n"
+        + "}\n"
+        + "module.exports = { parse, Parser };\n");
+    String page = write("lib/page.js", "const { Parser } = require('vuln-lib');\n"
+        + "class Page {\n"
+        + "  html(s) {\n"
+        + "    return this.text(s);\n"
+        + "  }\n"
+        + "  text(s) {\n"
+        + "    const parser = new Parser();\n"
+        + "    return parser.run(s);\n"
+        + "  }\n"
+        + "}\n"
+        + "module.exports = { Page };\n");
+    String index = write("index.js", "const { Page } = require('./lib/page');\nnew Page().html(' x ');\n");
+
+    List<AnalysisVulnerabilityTrace> traces = traces(analyze(vulnerability("CVE-1", "lib/parse.js"), vulnerability("CVE-2", "lib/parse.js", 8, 10)));
+
+    assertEquals(1, traces.size());
+    assertEquals(Arrays.asList(
+        new AnalysisCodeInvocation("APPLICATION", "_FILE_SCOPE_", index, 2),
+        new AnalysisCodeInvocation("APPLICATION", "html", page, 4),
+        new AnalysisCodeInvocation("APPLICATION", "text", page, 8),
+        new AnalysisCodeInvocation("EXTENSION", "run", parse, 6),
+        new AnalysisCodeInvocation("EXTENSION", "", parse, -1)), traces.get(0).getCodeInvocations());
+  }
+
+  @Test
   void anUncalledFunctionGetsOnlyItsRoughTrace() throws Exception {
     write("index.js", "const lib = require('vuln-lib');\nlib.render('x');\n");
 
@@ -146,7 +184,11 @@ class JavaScriptReachabilityAnalyzerTest {
   }
 
   private static AnalysisLibVulnerability vulnerability(String id, String file) {
-    return new AnalysisLibVulnerability(SHA1, "vuln-lib", id, Collections.singleton(new VulnerableElement(file, 1, 3, SHA1)));
+    return vulnerability(id, file, 1, 3);
+  }
+
+  private static AnalysisLibVulnerability vulnerability(String id, String file, int start, int end) {
+    return new AnalysisLibVulnerability(SHA1, "vuln-lib", id, Collections.singleton(new VulnerableElement(file, start, end, SHA1)));
   }
 
   private String canonical(String relative) throws Exception {
