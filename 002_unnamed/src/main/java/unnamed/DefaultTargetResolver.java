@@ -43,7 +43,8 @@ public class DefaultTargetResolver extends TargetResolver {
         Set<ARType> reachable = types.stream().flatMap(Set::stream).collect(Collectors.toSet());
         return owners.stream().flatMap(owner -> owner instanceof ARMethod && owner.getName().equals(name)
                         ? Stream.of(owner) : owner.getDirectSubtypes(name).stream())
-                .filter(target -> target instanceof ARMethod)
+                // a file's declarations hold both a class and its methods: each method once
+                .filter(target -> target instanceof ARMethod).distinct()
                 .map(target -> new MethodTarget(target.getParent(), name, reachable)).collect(Collectors.toList());
     }
 }

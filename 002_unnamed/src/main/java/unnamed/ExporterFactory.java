@@ -75,7 +75,8 @@ public class ExporterFactory {
     /** The type of that name (plain or with its namespace) that the file declares; null when there is none. */
     public ARType findType(TypeQuery query, String namespace, File workingDir) {
         return loadFile(query.filepath, namespace, workingDir).getDeclarations().stream()
-                .filter(type -> type.getName().equals(query.typeName)).findFirst().orElse(null);
+                .filter(type -> type.getName().equals(query.typeName) || type.getName().equals(namespace + "." + query.typeName))
+                .findFirst().orElse(null);
     }
 
     /**
