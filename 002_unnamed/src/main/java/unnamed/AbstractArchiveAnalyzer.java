@@ -251,6 +251,9 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
 
         // Nothing left to analyse: return early unless the level is above DeepAnalysis.
         if (unanalyzedClone.getSha1ToElements().isEmpty() && config.environment.level <= AnalysisType.DeepAnalysis.level) {
+            if (deleteFolder) {
+                FileUtils.forceDelete(tempFolderPath.toFile());
+            }
             return new Pair<>(new GlobalVulnerabilityAnalysisResult(), elementStatuses);
         }
         metadata.startRoughAnalysis();
@@ -548,6 +551,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
             progressListener.reportStepDuration(keepDots, percentage, getThreadCount());
             // Skips vulnerabilities whose own sha1 differs from the map key.
             if (!args.getSha1().equals(sha1)) {
+                metadata.endCveRough(cve);
                 continue;
             }
             // visitedCves is reset on each runAnalysis, so a sha1 and vulnerability pair is

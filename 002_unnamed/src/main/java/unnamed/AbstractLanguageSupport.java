@@ -48,13 +48,12 @@ public abstract class AbstractLanguageSupport implements ResolverOptions {
             // Without a file manager the Python exporter is fetched from the factory; a supplied
             // manager must be a PythonExporterFactory or the cast fails.
             if (fileManager == null) {
-                return new PythonLanguageSupport(namespace, (PythonExporterFactory) ExporterFactory.exporterFor(ToolType.Python));
+                fileManager = ExporterFactory.exporterFor(ToolType.Python);
+            }
+            if (filter == null) {
+                return new PythonLanguageSupport(namespace, (PythonExporterFactory) fileManager);
             } else {
-                if (filter == null) {
-                    return new PythonLanguageSupport(namespace, (PythonExporterFactory) fileManager);
-                } else {
-                    return new PythonLanguageSupport(namespace, filter, (PythonExporterFactory) fileManager);
-                }
+                return new PythonLanguageSupport(namespace, filter, (PythonExporterFactory) fileManager);
             }
         }else if(language.equals(ToolType.C)){
             if(filter != null){

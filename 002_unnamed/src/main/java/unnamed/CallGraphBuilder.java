@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -112,8 +113,9 @@ public final class CallGraphBuilder {
         final Set<File> filesAndModules = Sets.newHashSet(sourceFilesAndModules);
         filesAndModules.add(mainFile);
         CallGraph result = null;
+        ExecutorService pool = Executors.newCachedThreadPool();
         try {
-            result = Executors.newCachedThreadPool().submit(() -> buildCallGraphWithRecovery(projectRoot, mainFile, config.keepDots, filesAndModules, vulnerability, iteration, mainFilesToNestedModules)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+            result = pool.submit(() -> buildCallGraphWithRecovery(projectRoot, mainFile, config.keepDots, filesAndModules, vulnerability, iteration, mainFilesToNestedModules)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             // Any timeout or failure marks the vulnerability as a rough trace. Recoverable
@@ -125,6 +127,9 @@ public final class CallGraphBuilder {
                 mainFilesToNestedModules.get(mainFile).addAll(sourceFilesAndModules);
                 throw e;
             }
+        } finally {
+            // a build still running after the timeout is interrupted
+            pool.shutdownNow();
         }
         return result;
     }

@@ -155,7 +155,7 @@ public final class DependencyGraphBuilder {
             //no node_modules directory in filePath (may be our own file)
         } else {
             //filePath contains node_modules directory
-            while ((!f.getParentFile().toString().endsWith("node_modules")
+            while (!f.toString().endsWith("node_modules") && (!f.getParentFile().toString().endsWith("node_modules")
                     && (!f.getParentFile().getName().startsWith("@")))) {
                 f = f.getParentFile();
             }

@@ -149,7 +149,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             } catch (RuntimeException e) {
                 // A native PE file without managed metadata is reported as an invalid target, then
                 // the exception is still rethrown so the analysis fails.
-                if (e.getMessage().contains("ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
+                if (e.getMessage() != null && e.getMessage().contains("ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
                     this.agent.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
                 }
                 throw e;
@@ -401,7 +401,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 if (projectDllPathEntry.getKey().toString().endsWith(marker)) {
                     linkDependency(sha1ToModules, metadata, projectDllPathEntry.getValue());
                     break;
-                }else if (dependencyMetadataSet.contains(marker)) {
+                }else if (dependencyMetadataSet.contains(marker) && project2Dlls.keySet().stream().noneMatch(path -> path.toString().endsWith(marker))) {
                     sha1ToModules.get(marker).forEach(uri -> linkDependency(sha1ToModules, metadata, uri));
                     break;
                 }

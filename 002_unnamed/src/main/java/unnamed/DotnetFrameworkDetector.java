@@ -49,11 +49,14 @@ public final class DotnetFrameworkDetector {
 
     try {
       Process shell = pb.start();
-      // The return value is ignored, so after 60 seconds the output is read even if the process is
-      // still running.
-      shell.waitFor(60, TimeUnit.SECONDS);
+      // A process still running after 60 seconds is stopped, and the output it wrote is read.
+      if (!shell.waitFor(60, TimeUnit.SECONDS)) {
+        shell.destroyForcibly();
+      }
 
-      return IOUtils.readLines(new InputStreamReader(shell.getInputStream()));
+      try (InputStreamReader output = new InputStreamReader(shell.getInputStream())) {
+        return IOUtils.readLines(output);
+      }
 
     } catch (InterruptedException | IOException e) {
       // Failure to start or read the command throws rather than falling back to the default

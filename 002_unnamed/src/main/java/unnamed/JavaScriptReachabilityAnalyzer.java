@@ -162,6 +162,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
         CallGraphRegistry.callGraphs.clear();
         callGraphFailed = false;
         timedOut = false;
+        elementMissing = false;
         // Traces are tried one by one until a complete path is found, the queue runs out, or a
         // timeout or out-of-memory failure sets reachableFail.
         while (!reachableFail && !tracesQueue.isEmpty()) {
@@ -235,10 +236,10 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     }
                     // Missing targets reported by the builder count as a call graph failure for
                     // the fallback decision made after the loop.
-                    callGraphFailed = traceBuilder.hasMissingTargets;
+                    callGraphFailed |= traceBuilder.hasMissingTargets;
                     Map<String, Boolean> vulnerableElements = new HashMap<>();
 
-                    for (DependencyInfo dep : trace.stream().filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList())) {
+                    for (DependencyInfo dep : trace.stream().filter(dep -> dep.getSha1() != null).filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList())) {
                         progressListener.reportProgress(config.keepDots, (progress / progressCount) * 100, 10);
                         String systemPath = dep.getSystemPath();
                         if (StringUtils.isNotBlank(systemPath)) {
@@ -272,8 +273,11 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                                     final Map<String, Boolean> elementst = vulnerableElements;
                                     ExecutorService exec = Executors.newCachedThreadPool();
                                     String threadName = Thread.currentThread().getName();
-                                    hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, f, sCRCFileDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, elementst)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
-                                    exec.shutdown();
+                                    try {
+                                        hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, f, sCRCFileDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, elementst)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                    } finally {
+                                        exec.shutdownNow();
+                                    }
                                     if (hasCompletePath) {
                                         break;
                                     }
@@ -335,8 +339,8 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
     private Set<File> getVulnerableReachableFiles(final String appPath, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
                                                   final AnalysisLibVulnerability vulnerability, final List<DependencyInfo> trace) {
         Set<File> filesInvolvedInTrace = new HashSet<>();
+        ExecutorService executor = Executors.newCachedThreadPool();
         try {
-            ExecutorService executor = Executors.newCachedThreadPool();
             // File collection is limited to 180000 ms, that is 3 minutes. On timeout the empty set
             // is returned and timedOut is set.
             filesInvolvedInTrace = executor.submit(() -> this.queryReachableFiles(appPath, globalVulnerabilityTraces, vulnerability, trace)).get(180000L, TimeUnit.MILLISECONDS);
@@ -353,6 +357,8 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
         } catch (TimeoutException e) {
             logger.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
             timedOut = true;
+        } finally {
+            executor.shutdownNow();
         }
         // Any call graph left in the registry means parsing produced errors; they are logged once
         // each and treated like a timeout.
@@ -400,7 +406,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                         hasCompletePath = true;
                     }
                     // build a trace of vulnerability
-                    buildVulnerabilityTraces(appPath, f, globalVulnerabilityTraces, vulnerability, vulnerableElement, Sets.newHashSet(fullTrace));
+                    buildVulnerabilityTraces(appPath, sCRCFileDir, globalVulnerabilityTraces, vulnerability, vulnerableElement, Sets.newHashSet(fullTrace));
                     // An element is marked resolved even when no path was found. false is recorded
                     // only on IOException, and never overwrites an earlier true.
                     vulnerableElements.put(ve.getElement(), true);
@@ -633,6 +639,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                             IrBlock block = codeInvocationNode.getIr();
                             if (block instanceof LineNumberResolver) {
                                 lineNumberInvocation = ((LineNumberResolver) block).getLineNumber(block.getCalls(edge)[0].getIndex());
+                                if (lineNumberInvocation==Integer.MAX_VALUE)  lineNumberInvocation = -1;
                             }
                         }
                     }
@@ -653,7 +660,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
 
                             // A source path outside the app's directory, or under node_modules, is
                             // recorded as an EXTENSION invocation instead of APPLICATION.
-                            if (reative == null || reative.contains("node_modules"))
+                            if (reative == null || reative.startsWith("/") || reative.contains("node_modules"))
                                 contextType = InvocationType.EXTENSION.toString();
 
                             String enclosingFunctionName = "Library method";
@@ -677,7 +684,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                         }
 
                     } catch (Exception e) {
-                        logger.error(MessageCode.EUA540, "", String.join(System.lineSeparator()));
+                        logger.error(MessageCode.EUA540, "", e.toString());
                     }
                 }
 

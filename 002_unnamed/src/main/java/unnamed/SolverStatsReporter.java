@@ -108,7 +108,7 @@ final class SolverStatsReporter {
                 Class<?> clazz = Class.forName(element.getClassName());
                 String methodName = element.getMethodName();
 
-                for (Method method : clazz.getMethods()) {
+                for (Method method : clazz.getDeclaredMethods()) {
                     if (method.getName().equals(methodName)
                             && Arrays.stream(method.getDeclaredAnnotations()).anyMatch(testAnnotationPredicate)) {
                         return method;

@@ -26,7 +26,8 @@ class DependencyGraphBuilderTest {
     write("package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"main\":\"main.js\"}");
     write("main.js", "const a = require('./lib/a');\nconst pkg = require(\"pkg\");\nconst other = require('other');\n"
         + "// const b = require('./lib/b');\nconst url = 'http://x'; /* require('./lib/b') */\n");
-    write("lib/a.js", "require('fmt');\nmodule.exports = 1;\n");
+    write("lib/a.js", "require('fmt');\nrequire('single');\nmodule.exports = 1;\n");
+    write("node_modules/single.js", "");
     write("lib/b.js", "require('pkg');\n");
     write("node_modules/pkg/package.json", "{\"name\":\"pkg\",\"version\":\"2.0.0\",\"main\":\"src/main\"}");
     write("node_modules/pkg/src/main.js", "import vuln from './vuln';\n");
@@ -59,6 +60,8 @@ class DependencyGraphBuilderTest {
     assertTrue(dot.contains(edge("lib/a.js", "node_modules/fmt/index.js")), dot);
     assertTrue(dot.contains(edge("node_modules/pkg/src/vuln.js", "node_modules/pkg/node_modules/fmt/index.js")), dot);
     assertFalse(dot.contains(edge("lib/a.js", "node_modules/pkg/node_modules/fmt/index.js")), dot);
+    // a single script right inside node_modules belongs to the application's module
+    assertTrue(dot.contains(edge("lib/a.js", "node_modules/single.js")), dot);
   }
 
   @Test

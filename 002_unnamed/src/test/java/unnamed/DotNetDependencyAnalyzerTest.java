@@ -12,9 +12,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.common.hash.Hashing;
 
@@ -103,6 +107,22 @@ class DotNetDependencyAnalyzerTest {
     RuntimeException failure = assertThrows(RuntimeException.class,
         () -> analyze(new DotNetDependencyAnalyzer(config(), new AnalyzerSettings(dir.toString()))));
     assertTrue(failure.getMessage().contains("Cannot read assembly " + project.resolve("Broken.dll")), failure.getMessage());
+  }
+
+  @Test
+  void aProjectPathEndingInTheMarkerIsLinkedBeforeTheModulesUnderTheMarker() throws Exception {
+    DependencyKey key = new DependencyKey("Other");
+    Map<Path, String> project2Dlls = new LinkedHashMap<>();
+    project2Dlls.put(project.resolve("Lib.dll"), "s2");
+    project2Dlls.put(project.resolve("Other"), "s1");
+    Map<String, Set<String>> sha1ToModules = new HashMap<>();
+    sha1ToModules.put("X", new HashSet<>(Collections.singleton("s1")));
+    sha1ToModules.put("Other", new HashSet<>(Collections.singleton("s2")));
+
+    Set<String> linked = new DotNetDependencyAnalyzer(config(), new AnalyzerSettings(dir.toString()))
+        .fillDllPaths(Collections.singletonMap(key, new HashSet<>()), project2Dlls, sha1ToModules);
+
+    assertEquals(Collections.singleton("s1"), linked);
   }
 
   private GlobalVulnerabilityAnalysisResult analyze(DotNetDependencyAnalyzer analyzer) throws Exception {

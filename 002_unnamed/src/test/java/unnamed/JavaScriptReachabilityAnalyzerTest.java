@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -62,6 +63,7 @@ class JavaScriptReachabilityAnalyzerTest {
         + "  return lib.parse(text);\n"
         + "}\n"
         + "run(' x ');\n");
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
 
     List<AnalysisCodeInvocation> invocations = traces(analyze(vulnerability("CVE-1", "lib/parse.js"))).get(0).getCodeInvocations();
 
@@ -69,6 +71,7 @@ class JavaScriptReachabilityAnalyzerTest {
         new AnalysisCodeInvocation("APPLICATION", "_FILE_SCOPE_", index, 5),
         new AnalysisCodeInvocation("APPLICATION", "run", index, 3),
         new AnalysisCodeInvocation("EXTENSION", "", canonical("node_modules/vuln-lib/lib/parse.js"), -1)), invocations);
+    assertNoThreadLeftFrom(before);
   }
 
   @Test
@@ -127,6 +130,20 @@ class JavaScriptReachabilityAnalyzerTest {
   }
 
   @Test
+  void aDependencyWithoutSha1OnTheWayToTheVulnerableOneIsPassed() throws Exception {
+    write("index.js", "require('vuln-lib').parse('x');\n");
+    write("node_modules/wrapper/package.json", "{\"name\":\"wrapper\",\"version\":\"1.0.0\"}");
+    DependencyInfo wrapper = new DependencyInfo("wrapper", null, app.resolve("node_modules/wrapper/package.json").toString());
+    wrapper.getChildren().add(library);
+    List<DependencyInfo> dependencies = Collections.singletonList(wrapper);
+    Map<String, Collection<AnalysisLibVulnerability>> elements = Collections.singletonMap(SHA1,
+        Collections.singletonList(vulnerability("CVE-1", "lib/parse.js")));
+
+    assertFalse(traces(analyzer.analyze(dependencies, app.toString(), new AnalysisVulnerabilityElements(elements), null, dependencies))
+        .get(0).getCodeInvocations().isEmpty());
+  }
+
+  @Test
   void anUncalledFunctionGetsOnlyItsRoughTrace() throws Exception {
     write("index.js", "const lib = require('vuln-lib');\nlib.render('x');\n");
 
@@ -158,7 +175,7 @@ class JavaScriptReachabilityAnalyzerTest {
     AnalysisConfig config = new AnalysisConfig("javascript", AnalysisType.DeepAnalysis);
     AnalysisLibVulnerability vulnerability = vulnerability("CVE-1", "lib/parse.js");
     GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
-    Map<File, java.util.Set<File>> failed = new HashMap<>();
+    Map<File, Set<File>> failed = new HashMap<>();
     CallGraphBuilder builder = new CallGraphBuilder(config, new VulnerabilityResultMapper(), analyzer);
 
     assertNotNull(builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 1, Collections.singleton(index), index, failed));
@@ -166,10 +183,22 @@ class JavaScriptReachabilityAnalyzerTest {
 
     File unparsed = new File(write("other.js", "require('vuln-lib').parse('y');\n"));
     config.options = Collections.singletonMap("euaCx100", "1");
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     assertThrows(TimeoutException.class,
         () -> builder.buildCallGraphWithTimeout(app.toString(), result, vulnerability, 2, Collections.singleton(unparsed), unparsed, failed));
+    assertNoThreadLeftFrom(before);
     assertEquals(1, result.getAllTraces().size());
     assertTrue(failed.containsKey(unparsed));
+  }
+
+  /** Pool threads started since {@code before} end once their work is done or cancelled. */
+  private static void assertNoThreadLeftFrom(Set<Thread> before) throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && !thread.isDaemon()) {
+        thread.join(10000);
+        assertFalse(thread.isAlive(), thread.getName());
+      }
+    }
   }
 
   private Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(AnalysisLibVulnerability... vulnerabilities) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ class LanguageSupportTest {
     assertInstanceOf(CLanguageSupport.class, AbstractLanguageSupport.create(ToolType.C, "", null, null, null));
     assertInstanceOf(PythonLanguageSupport.class, AbstractLanguageSupport.create(ToolType.Python, "app", null, null, null));
     assertInstanceOf(DotNetLanguageSupport.class, AbstractLanguageSupport.create(ToolType.DotNet, "", new AcceptAllFilter(), null, null));
+    ResolverContext filter = new AcceptAllFilter();
+    assertSame(filter, AbstractLanguageSupport.create(ToolType.Python, "app", filter, null, null).getFilter());
   }
 
   @Test
