@@ -30,8 +30,9 @@ public class CommandLineProcess {
 
     public int execute() {
         int result = 0;
+        Process process = null;
         try {
-            Process process = this.processBuilder.start();
+            process = this.processBuilder.start();
             // Output is read to EOF before waiting. This drains the pipe so the child cannot block
             // on a full buffer, but it also means the timeout only applies after the output stream
             // closes.
@@ -41,6 +42,9 @@ public class CommandLineProcess {
             // surfaces here as a RuntimeException.
             result = process.exitValue();
         } catch(Exception e) {
+            if (process != null) {
+                process.destroyForcibly();
+            }
             throw new RuntimeException("Failed executing process", e);
         }
         

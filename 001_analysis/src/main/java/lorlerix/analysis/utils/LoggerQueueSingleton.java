@@ -84,7 +84,7 @@ public enum LoggerQueueSingleton {
         return tempLocation;
     }
 
-    public Path getFilename() {
+    public synchronized Path getFilename() {
         Path path = Paths.get(getLorlerixPath().toString(), logName);
         long fileSizeBytes = path.toFile().length();
         if (fileSizeBytes > FILE_SIZE_IN_BYTES) {
@@ -273,7 +273,7 @@ public enum LoggerQueueSingleton {
         return null;
     }
 
-    private String getCurrentTimePrefix() {
+    private synchronized String getCurrentTimePrefix() {
         return messagesDateFormat.format(new Date());
     }
 }

@@ -45,7 +45,13 @@ public class LinesMapping implements NodeVisitor {
 	private void initLineMapping(File mappingFile) throws IOException {
 		Gson gson = new Gson();
 		JsonReader reader = new JsonReader(new FileReader(mappingFile));
-		Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
+		Mapping[] mappings;
+		try {
+			mappings = gson.fromJson(reader, Mapping[].class);
+		} catch (RuntimeException e) {
+			reader.close();
+			throw e;
+		}
 		for (final Mapping current : mappings) {
 			final Integer generatedLine = current.getGeneratedLine();
 			// A later entry for the same generated line replaces an earlier one only when its

@@ -52,11 +52,12 @@ public class Parser {
             // newFile and the _transpiled.map file that are read below.
             Parser.run(file);
             ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile);
-            Reader newsourceReader = new InputStreamReader(newSource.getInputStream());
             StringBuilder buffer = new StringBuilder();
             int ch;
-            while ((ch = newsourceReader.read()) != -1) {
-                buffer.append((char) ch);
+            try (Reader newsourceReader = new InputStreamReader(newSource.getInputStream())) {
+                while ((ch = newsourceReader.read()) != -1) {
+                    buffer.append((char) ch);
+                }
             }
 
             // The temp file is created next to newFile, so the parsed source path, and the source
@@ -77,6 +78,7 @@ public class Parser {
                 new LinesMapping(astRoot, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
             } catch (Exception ex) {
                 LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
+                throw ex;
             } finally {
                 tempFile.delete();
                 newFile.delete();
