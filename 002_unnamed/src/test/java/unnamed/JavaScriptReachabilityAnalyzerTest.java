@@ -135,12 +135,8 @@ class JavaScriptReachabilityAnalyzerTest {
     write("node_modules/wrapper/package.json", "{\"name\":\"wrapper\",\"version\":\"1.0.0\"}");
     DependencyInfo wrapper = new DependencyInfo("wrapper", null, app.resolve("node_modules/wrapper/package.json").toString());
     wrapper.getChildren().add(library);
-    List<DependencyInfo> dependencies = Collections.singletonList(wrapper);
-    Map<String, Collection<AnalysisLibVulnerability>> elements = Collections.singletonMap(SHA1,
-        Collections.singletonList(vulnerability("CVE-1", "lib/parse.js")));
 
-    assertFalse(traces(analyzer.analyze(dependencies, app.toString(), new AnalysisVulnerabilityElements(elements), null, dependencies))
-        .get(0).getCodeInvocations().isEmpty());
+    assertFalse(traces(analyze(Collections.singletonList(wrapper), vulnerability("CVE-1", "lib/parse.js"))).get(0).getCodeInvocations().isEmpty());
   }
 
   @Test
@@ -202,9 +198,13 @@ class JavaScriptReachabilityAnalyzerTest {
   }
 
   private Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(AnalysisLibVulnerability... vulnerabilities) {
+    return analyze(Collections.singletonList(library), vulnerabilities);
+  }
+
+  private Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(List<DependencyInfo> dependencies,
+      AnalysisLibVulnerability... vulnerabilities) {
     Map<String, Collection<AnalysisLibVulnerability>> elements = new HashMap<>();
     elements.put(SHA1, Arrays.asList(vulnerabilities));
-    List<DependencyInfo> dependencies = Collections.singletonList(library);
     return analyzer.analyze(dependencies, app.toString(), new AnalysisVulnerabilityElements(elements), null, dependencies);
   }
 
