@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -182,9 +181,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         loggerQueue.safeLogInfo(serverVulnerabilityElements, ":server elements:");
 
         entryClassMapper = new EntryClassMapper(allDependencies);
-        final Set<String> preciseEntries;
-
-        String inputPath = path.toString();
+        final Set<String> impreciseEntities;
 
         // Build entry points - reachable classes graph paths
         Map<AnalysisPhase, Set<String>> setOfEntryPoint = buildEntryPointMap(
@@ -199,7 +196,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                                     if (depSystemPath.exists()
                                             && allowsSystemPath()
                                             // Exclude scanned project jar
-                                            && isSameSystemPath(inputPath, d)) {
+                                            && isSameSystemPath(analysisPathString, d)) {
                                         return false;
                                     }
                                 } catch (IOException e) {
@@ -210,10 +207,10 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                         }).collect(Collectors.toList()), serverVulnerabilityElements, path.toFile().getCanonicalPath(),
                 new File(config.getDotFolder()), callGraphCache, dependencyPaths);
 
-        preciseEntries = collectImpreciseEntities(setOfEntryPoint);
+        impreciseEntities = collectImpreciseEntities(setOfEntryPoint);
 
         progressListener.reportStep(this.config.keepDots, getThreadCount());
-        loggerQueue.safeLogInfo(preciseEntries, ":getImpreciseReachableEntities :");
+        loggerQueue.safeLogInfo(impreciseEntities, ":getImpreciseReachableEntities :");
 
         progressListener.reportStep(this.config.keepDots, getThreadCount());
 
@@ -222,7 +219,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
 
         loggerQueue.safeLogInfo(reachableSha1s, ":reachableSha1s:");
 
-        AnalysisVulnerabilityElements filteredComponents = filterElementsForEntries(dependencies, vulnerableComponents, reachableSha1s, preciseEntries);
+        AnalysisVulnerabilityElements filteredComponents = filterElementsForEntries(dependencies, vulnerableComponents, reachableSha1s, impreciseEntities);
 
         loggerQueue.safeLogInfo(filteredComponents, ":vulnerableEntities:");
         progressListener.reportStep(this.config.keepDots, getThreadCount());
@@ -233,25 +230,19 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
             outFile.createNewFile();
         }
         // PrintWriter(String) truncates an existing file, so each run overwrites these outputs.
-        PrintWriter out2 = new PrintWriter(impreciseEntitiesFile);
-        out2.println(preciseEntries);
-        out2.close();
+        PrintWriter impreciseEntitiesOut = new PrintWriter(impreciseEntitiesFile);
+        impreciseEntitiesOut.println(impreciseEntities);
+        impreciseEntitiesOut.close();
 
-        PrintWriter out3 = new PrintWriter(config.outDir + File.separator + "vulnerableEntities.json");
-        out3.println(filteredComponents);
-        out3.close();
+        PrintWriter vulnerableEntitiesOut = new PrintWriter(config.outDir + File.separator + "vulnerableEntities.json");
+        vulnerableEntitiesOut.println(filteredComponents);
+        vulnerableEntitiesOut.close();
 
         final Path tempFolderPath = normalizePath(path);
-        final boolean deleteFolder = deleteOnFinish;
-        final AnalysisVulnerabilityElements analyzedClone = vulnerableComponents;
-        final Set<String> impreciseEntities = preciseEntries;
-        final AnalysisVulnerabilityElements unanalyzedClone = filteredComponents;
-        final AnalysisVulnerabilityElements originalVulnerabilities = serverVulnerabilityElements;
-        final Collection<DependencyInfo> librariesOnPath = dependencies;
 
         // Nothing left to analyse: return early unless the level is above DeepAnalysis.
-        if (unanalyzedClone.getSha1ToElements().isEmpty() && config.environment.level <= AnalysisType.DeepAnalysis.level) {
-            if (deleteFolder) {
+        if (filteredComponents.getSha1ToElements().isEmpty() && config.environment.level <= AnalysisType.DeepAnalysis.level) {
+            if (deleteOnFinish) {
                 FileUtils.forceDelete(tempFolderPath.toFile());
             }
             return new Pair<>(new GlobalVulnerabilityAnalysisResult(), elementStatuses);
@@ -259,15 +250,15 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         metadata.startRoughAnalysis();
 
         loggerQueue.log(":Start rough analysis");
-        Map<AnalysisLibVulnerability, List<String>> libraryResultsToEntries = runRoughAnalysis(originalVulnerabilities, tempFolderPath, analyzedClone,
-                impreciseEntities, unanalyzedClone);
+        Map<AnalysisLibVulnerability, List<String>> libraryResultsToEntries = runRoughAnalysis(serverVulnerabilityElements, tempFolderPath, vulnerableComponents,
+                impreciseEntities, filteredComponents);
         loggerQueue.log(":End rough analysis");
         metadata.endRoughAnalysis();
 
         // Restore the server's unfiltered elements on the matching filtered vulnerabilities
-        originalVulnerabilities.getSha1ToElements().entrySet().stream().filter(e -> unanalyzedClone.getSha1ToElements()
+        serverVulnerabilityElements.getSha1ToElements().entrySet().stream().filter(e -> filteredComponents.getSha1ToElements()
                 .containsKey(e.getKey())).forEach(e -> {
-            final Collection<AnalysisLibVulnerability> filteredVulnerabilities = unanalyzedClone.getSha1ToElements().get(e.getKey());
+            final Collection<AnalysisLibVulnerability> filteredVulnerabilities = filteredComponents.getSha1ToElements().get(e.getKey());
 
             e.getValue().forEach(libraryVulnerability ->
                     filteredVulnerabilities.stream()
@@ -311,10 +302,10 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         loggerQueue.log(":End precise analysis");
         metadata.endPreciseAnalysis();
 
-        writeResults(librariesOnPath, tempFolderPath, analyzedClone, result);
+        writeResults(dependencies, tempFolderPath, vulnerableComponents, result);
 
         // Only paths produced by getWorkingPath for this run are deleted.
-        if (deleteFolder) {
+        if (deleteOnFinish) {
             FileUtils.forceDelete(tempFolderPath.toFile());
         }
 
@@ -322,7 +313,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
     }
 
     protected AnalysisVulnerabilityElements filterElementsForEntries(Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerableComponents,
-                                                                     Set<String> entries, Set<String> preciseEntries) {
+                                                                     Set<String> entries, Set<String> impreciseEntities) {
         return filterElementsBySha1s(dependencies, vulnerableComponents, entries);
     }
 
@@ -355,13 +346,13 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         // Each phase takes the first dependency path ending with its suffix. With several matches
         // the choice follows HashMap order.
         for (AnalysisPhase phase : setOfEntryPointClass.keySet()) {
-            String agentAnalysisPathPrefix = phase.getSuffix();
-            for (Map.Entry<Path, String> moduleToPath : dependencyPaths.entrySet()) {
-                String moduleString = moduleToPath.getKey().toString();
-                String moduleSha1 = moduleToPath.getValue();
+            String phaseSuffix = phase.getSuffix();
+            for (Map.Entry<Path, String> pathToSha1 : dependencyPaths.entrySet()) {
+                String moduleString = pathToSha1.getKey().toString();
+                String moduleSha1 = pathToSha1.getValue();
 
                 // A phase with no matching path gets no sha1s added here.
-                if (moduleString.endsWith(agentAnalysisPathPrefix)) {
+                if (moduleString.endsWith(phaseSuffix)) {
                     addEntryToMatchingGroup(allDependencies, phase, moduleSha1);
                     break;
                 }
@@ -415,19 +406,10 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      */
     protected Map<Path, String> collectSystemPaths(Collection<DependencyInfo> scopedDependencies) {
         // keep only the first dependency of each system path
-        Function<DependencyInfo, Object> keyExtractor = DependencyInfo::getSystemPath;
-        Map<Object, Boolean> seen = new ConcurrentHashMap<>();
-        return scopedDependencies.stream().filter(d -> {
-            if (d.getSystemPath() != null) {
-                return true;
-            }
-            return false;
-        }).filter(d -> {
-            if (seen.putIfAbsent(keyExtractor.apply(d), Boolean.TRUE) == null) {
-                return true;
-            }
-            return false;
-        }).collect(Collectors.toMap(d -> Paths.get(d.getSystemPath()), this::logInvalidDependency));
+        Map<String, Boolean> seen = new ConcurrentHashMap<>();
+        return scopedDependencies.stream().filter(d -> d.getSystemPath() != null)
+                .filter(d -> seen.putIfAbsent(d.getSystemPath(), Boolean.TRUE) == null)
+                .collect(Collectors.toMap(d -> Paths.get(d.getSystemPath()), this::logInvalidDependency));
     }
 
     /**
@@ -514,8 +496,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                                         ClassNameFilter store, Map<String, Set<String>> sha1Paths,
                                         Map<String, Integer> entriesByDepth) {
         final Set<String> validatedSha1s = new HashSet<>();
-        float pstep = 0;
-        float stepNo = pstep;
+        float stepNo = 0;
         // stepNo counts finished sha1s and is used only for progress.
         final Set<String> allSha1s = analyzedVulnerabilityElements.getSha1ToElements().keySet();
         for (String sha1 : allSha1s) {
@@ -540,9 +521,9 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         final Collection<AnalysisLibVulnerability> libraryVulnerabilities = analyzedVulnerabilityElements.getSha1ToElements().get(sha1);
         int current = 0;
         int totalCount = libraryVulnerabilities.size();
-        for (AnalysisLibVulnerability args : libraryVulnerabilities) {
+        for (AnalysisLibVulnerability vulnerability : libraryVulnerabilities) {
             current++;
-            final CVE cve = new CVE(args.getVulnerability(), args.getSha1());
+            final CVE cve = new CVE(vulnerability.getVulnerability(), vulnerability.getSha1());
             metadata.startCveRough(cve);
             // Overall progress as a percentage across all sha1s. For example, with 4 sha1s, stepNo
             // 1 and the 2nd of 4 vulnerabilities: (1 + 2/4) / 4 * 100 = 37.5. It is reported
@@ -550,75 +531,72 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
             double percentage = (stepNo + (double) current / totalCount) / analyzedVulnerabilityElements.getSha1ToElements().keySet().size() * 100;
             progressListener.reportStepDuration(keepDots, percentage, getThreadCount());
             // Skips vulnerabilities whose own sha1 differs from the map key.
-            if (!args.getSha1().equals(sha1)) {
+            if (!vulnerability.getSha1().equals(sha1)) {
                 metadata.endCveRough(cve);
                 continue;
             }
             // visitedCves is reset on each runAnalysis, so a sha1 and vulnerability pair is
             // analysed once per run. This check is outside the try, so endCveRough must be called
             // here directly.
-            String key = args.getSha1() + args.getVulnerability();
+            String key = vulnerability.getSha1() + vulnerability.getVulnerability();
             if (visitedCves.contains(key)) {
                 metadata.endCveRough(cve);
                 continue;
             }
             visitedCves.add(key);
-            Set<String> dependencyClasses = collectDependencyClasses(args);
-            String appath = "";
+            Set<String> dependencyClasses = collectDependencyClasses(vulnerability);
+            String artifactId = "";
             try {
-                appath = args.getArtifactId();
+                artifactId = vulnerability.getArtifactId();
                 // This continue is inside the try, so the finally block still ends the CVE timing.
-                if (appath == null || "".equals(appath)) {
+                if (artifactId == null || "".equals(artifactId)) {
                     continue;
                 }
                 // processedKeys is never reset, so a key done in an earlier run on this instance
                 // is skipped again. A key is added only after a successful analysis.
-                String pKey = analyzedPath + dependencyClasses.toString() + appath + args.getVulnerability();
-                if (processedKeys.contains(pKey)) {
+                String processedKey = analyzedPath + dependencyClasses.toString() + artifactId + vulnerability.getVulnerability();
+                if (processedKeys.contains(processedKey)) {
                     continue;
                 }
-                Set<String> reachableClasss = null;
+                Set<String> reachableClasses = null;
                 try {
                     // This key shares the visitedCves set with the sha1 and vulnerability keys
                     // above.
-                    String lget = analyzedPath + args.toString() + dependencyClasses.toString();
-                    if (visitedCves.contains(lget)) {
+                    String classesKey = analyzedPath + vulnerability.toString() + dependencyClasses.toString();
+                    if (visitedCves.contains(classesKey)) {
                         continue;
                     }
-                    visitedCves.add(lget);
+                    visitedCves.add(classesKey);
                     int maxDepth = getAnalysisConfig().maxDepth;
-                    getAnalysisConfig();
                     final ReachabilityFinder analyzer =
                             new ReachabilityFinder(sha1Paths, entriesByDepth, maxDepth, 200000);
-                    reachableClasss = analyzer.findReachable(getArchiveBaseName(analyzedPath), dependencyClasses, config.getDotFolder() + File.separator,
+                    reachableClasses = analyzer.findReachable(getArchiveBaseName(analyzedPath), dependencyClasses, config.getDotFolder() + File.separator,
                             processed, utils, store);
-                    addVulnerabilityToClasses(libsToEntries, args, reachableClasss);
-                    Map<String, Set<String>> classGraph = analyzer.getClassGraph();
-                    mergeClassGraph(classGraph);
-                    Map<String, String> classToSha1 = analyzer.getClassToSha1();
-                    this.classToSha1.putAll(classToSha1);
-                    validatedSha1s.addAll(reachableClasss);
-                    processedKeys.add(pKey);
-                    traceEntryClasses(reachableClasss, analyzer, dependencyClasses, args);
+                    addVulnerabilityToClasses(libsToEntries, vulnerability, reachableClasses);
+                    mergeClassGraph(analyzer.getClassGraph());
+                    this.classToSha1.putAll(analyzer.getClassToSha1());
+                    validatedSha1s.addAll(reachableClasses);
+                    processedKeys.add(processedKey);
+                    traceEntryClasses(reachableClasses, analyzer, dependencyClasses, vulnerability);
                 } catch (Exception e) {
                     // A FAILURE status is recorded only when keepDots is set, but the
                     // vulnerability is always excluded.
                     if (keepDots) {
-                        String[] messages = new String[]{"can not find entryClass for CVE: " + args.getVulnerability(),
-                                "can not find entryClass for sha1: " + args.getSha1(),
+                        String[] messages = new String[]{"can not find entryClass for CVE: " + vulnerability.getVulnerability(),
+                                "can not find entryClass for sha1: " + vulnerability.getSha1(),
                                 "can not file classes:" + dependencyClasses.toString(),
                                 "can not file appath: " + analyzedPath,
                                 "exception details: " + e.getMessage()};
                         loggerQueue.log(MessageCode.EUA115 + ": " + String.join(System.lineSeparator(), messages));
-                        VulnerabilityResultMapper.putStatus(args.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, args.getVulnerability(), elementStatuses);
+                        VulnerabilityResultMapper.putStatus(vulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, vulnerability.getVulnerability(), elementStatuses);
                     }
-                    excluded.add(args);
+                    excluded.add(vulnerability);
                     continue;
                 }
             } catch (Exception inner) {
                 loggerQueue.error(MessageCode.EUA160, "", ":" + inner.getMessage());
                 inner.printStackTrace();
-                excluded.add(args);
+                excluded.add(vulnerability);
             } finally {
                 metadata.endCveRough(cve);
             }
@@ -632,19 +610,17 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         return new File(analyzedPath).getName().replace(".", "__DOT__").split("__DOT__")[0];
     }
 
-    private void traceEntryClasses(Set<String> targetClasss, ReachabilityFinder analyzer, Set<String> classes,
+    private void traceEntryClasses(Set<String> targetClasses, ReachabilityFinder analyzer, Set<String> classes,
                                    AnalysisLibVulnerability vulnerability) {
 
         // Every entry starts with one empty set, and the walk merges everything into it.
         // recordEntryPaths thus gets a single path set per entry.
-        for (String entryClass : targetClasss) {
+        for (String entryClass : targetClasses) {
             Set<Set<String>> paths = new HashSet<>();
             paths.add(new HashSet<>());
             List<String> path = new LinkedList<>();
             path.add(entryClass);
-            Map<String, Set<String>> graph = analyzer.getClassGraph();
-            Set<String> targets = classes;
-            collectPathsDfs(path, graph, targets, paths, new HashSet<>());
+            collectPathsDfs(path, analyzer.getClassGraph(), classes, paths, new HashSet<>());
             recordEntryPaths(entryClass, flattenPaths(paths), vulnerability);
         }
     }
@@ -713,9 +689,9 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         }
     }
 
-    protected Set<String> collectDependencyClasses(AnalysisLibVulnerability args) {
+    protected Set<String> collectDependencyClasses(AnalysisLibVulnerability vulnerability) {
         Set<String> classes = new HashSet<>();
-        for (VulnerableElement elem : args.getElements()) {
+        for (VulnerableElement elem : vulnerability.getElements()) {
             String className = elem.getElement();
             // Keep the part before ':'
             className = elem.getElement().contains(":") ? elem.getElement().split(":")[0] : className;
@@ -725,35 +701,35 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
     }
 
     private static void removeVulnerableSha1s(AnalysisVulnerabilityElements vulnerabilities,
-                                              Set<AnalysisLibVulnerability> invalidArgs) {
-        for (AnalysisLibVulnerability args : invalidArgs) {
-            String sha1 = args.getSha1();
+                                              Set<AnalysisLibVulnerability> invalidVulnerabilities) {
+        for (AnalysisLibVulnerability vulnerability : invalidVulnerabilities) {
+            String sha1 = vulnerability.getSha1();
             // Removes the whole sha1 entry, even if other vulnerabilities of it succeeded.
             vulnerabilities.getSha1ToElements().remove(sha1);
         }
     }
 
     private static void addVulnerabilityToClasses(Map<String, Set<AnalysisLibVulnerability>> libsToEntries,
-                                                  AnalysisLibVulnerability args,
-                                                  Set<String> reachableClasss) {
-        for (String classs : reachableClasss) {
-            if (!libsToEntries.containsKey(classs)) {
-                libsToEntries.put(classs, Sets.newHashSet(args));
+                                                  AnalysisLibVulnerability vulnerability,
+                                                  Set<String> reachableClasses) {
+        for (String className : reachableClasses) {
+            if (!libsToEntries.containsKey(className)) {
+                libsToEntries.put(className, Sets.newHashSet(vulnerability));
             } else {
-                libsToEntries.get(classs).add(args);
+                libsToEntries.get(className).add(vulnerability);
             }
         }
     }
 
     protected final void mergeClassGraph(Map<String, Set<String>> classGraph) {
         for (Map.Entry<String, Set<String>> stringSetEntry : classGraph.entrySet()) {
-            String classs = stringSetEntry.getKey();
+            String className = stringSetEntry.getKey();
             Set<String> deps = stringSetEntry.getValue();
             // Merges by union, so classes from every analyzer accumulate across CVEs and runs.
-            if (!this.classGraph.containsKey(classs)) {
-                this.classGraph.put(classs, new HashSet<>());
+            if (!this.classGraph.containsKey(className)) {
+                this.classGraph.put(className, new HashSet<>());
             }
-            this.classGraph.get(classs).addAll(deps);
+            this.classGraph.get(className).addAll(deps);
         }
     }
 
@@ -769,7 +745,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      * @param analysisResult                 server-side libraries/elements
      * @param archiveFilePath                canonical path of the analysed input
      * @param outputFolder                   the dot folder
-     * @param cachedEntryClasss              the call graph analysis state
+     * @param archiveSha1s              the call graph analysis state
      * @param dependencyPathToSha1Collection system path -> sha1
      * @return entry points -> classes
      */
@@ -777,7 +753,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                                                                           AnalysisVulnerabilityElements analysisResult,
                                                                           String archiveFilePath,
                                                                           File outputFolder,
-                                                                          AnalysisState2 cachedEntryClasss,
+                                                                          AnalysisState2 archiveSha1s,
                                                                           Map<Path, String> dependencyPathToSha1Collection);
 
     /**
@@ -817,15 +793,14 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
     /**
      * Collects the entry points through the result collector.
      *
-     * @param cachedEntryClasss
+     * @param archiveSha1s
      * @param lastAnalysisTime
      * @param dependencyPaths
      * @return
      */
-    public Map<AnalysisPhase, Set<String>> findEntryPoints(AnalysisState2 cachedEntryClasss, final String lastAnalysisTime,
+    public Map<AnalysisPhase, Set<String>> findEntryPoints(AnalysisState2 archiveSha1s, final String lastAnalysisTime,
                                                            Map<Path, String> dependencyPaths) {
-        new ResultCollector();
-        return ResultCollector.collectEntries(lastAnalysisTime, cachedEntryClasss, dependencyPaths);
+        return ResultCollector.collectEntries(lastAnalysisTime, archiveSha1s, dependencyPaths);
     }
 
     @Override
@@ -857,11 +832,11 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      * Appends the rough traces of the first entries to the result and logs the message.
      *
      * @param result
-     * @param args
+     * @param vulnerability
      * @param targets
      * @param message
      */
-    public final void reportUnresolvedCve(GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerability args, List<String> targets, String message) {
+    public final void reportUnresolvedCve(GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerability vulnerability, List<String> targets, String message) {
         if (targets != null) {
             int count = 0;
             Iterator<String> iterator = targets.iterator();
@@ -872,29 +847,29 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                 Map<String, Collection<AnalysisVulnerableElement>> elementsMap = new HashMap<>();
                 // Every visited entry appends its own map to the result, even when no trace was
                 // found.
-                elementsMap.put(args.getSha1(), new HashSet<>());
-                args.getElements().forEach(veArg -> {
+                elementsMap.put(vulnerability.getSha1(), new HashSet<>());
+                vulnerability.getElements().forEach(vulnerableElement -> {
                     // Simplify vulnerable elements name into shorter notation
-                    String simpleClassName = stripVersion(veArg.getElement());
+                    String simpleClassName = stripVersion(vulnerableElement.getElement());
                     List<String> path;
                     // A null lookup means no path from the entry to the element.
                     if ((path = createClassGraphLookup().lookup(entry, simpleClassName)) != null) {
-                        AnalysisVulnerableElement ve = new AnalysisVulnerableElement(entryClassMapper.mapEntryClass(stripVersion(veArg.getElement())));
-                        AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(args.getVulnerability());
+                        AnalysisVulnerableElement ve = new AnalysisVulnerableElement(entryClassMapper.mapEntryClass(stripVersion(vulnerableElement.getElement())));
+                        AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerability.getVulnerability());
                         // The path is added from last to first. A class missing from classToSha1
                         // gives a null sha1.
                         for (int n = path.size(); n > 0; n--) {
-                            String classs = path.get(n - 1);
-                            AnalysisCodeInvocation newInv = new AnalysisCodeInvocation(classToSha1.get(classs), classs, classs, -1);
+                            String className = path.get(n - 1);
+                            AnalysisCodeInvocation newInv = new AnalysisCodeInvocation(classToSha1.get(className), className, className, -1);
                             trace.add(newInv);
                         }
                         ve.getVulnerableTraces().add(trace);
-                        elementsMap.get(args.getSha1()).add(ve);
-                        metadata.incrementRoughTraces(new CVE(args.getVulnerability(), args.getSha1()));
+                        elementsMap.get(vulnerability.getSha1()).add(ve);
+                        metadata.incrementRoughTraces(new CVE(vulnerability.getVulnerability(), vulnerability.getSha1()));
                     }
                 });
                 result.append(elementsMap);
-                count += elementsMap.get(args.getSha1()).stream().map(AnalysisVulnerableElement::getVulnerableTraces).mapToInt(Collection::size).sum();
+                count += elementsMap.get(vulnerability.getSha1()).stream().map(AnalysisVulnerableElement::getVulnerableTraces).mapToInt(Collection::size).sum();
             }
         }
         loggerQueue.log(MessageCode.EUA115 + ": " + message);
@@ -946,16 +921,16 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
     private GlobalVulnerabilityAnalysisResult runPreciseAnalysis(Map<AnalysisLibVulnerability, List<String>> libraryResultsToEntries,
                                                                  float[] currentStep, int stepCount) {
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
-        for (AnalysisLibVulnerability args : libraryResultsToEntries.keySet()) {
+        for (AnalysisLibVulnerability vulnerability : libraryResultsToEntries.keySet()) {
             boolean resolved = false;
             boolean failed = false;
-            List<String> targets = libraryResultsToEntries.get(args);
+            List<String> targets = libraryResultsToEntries.get(vulnerability);
             // Precise analysis runs only at DeepAnalysis level or above.
             if (config.environment.level >= AnalysisType.DeepAnalysis.level) {
-                CVE cve = new CVE(args.getVulnerability(), args.getSha1());
+                CVE cve = new CVE(vulnerability.getVulnerability(), vulnerability.getSha1());
                 metadata.startCvePrecise(cve);
 
-                CveAnalysisResult r = analyzeCveEntries(currentStep, stepCount, args, libraryResultsToEntries, targets);
+                CveAnalysisResult r = analyzeCveEntries(currentStep, stepCount, vulnerability, libraryResultsToEntries, targets);
 
                 mergeResults(result, r.result);
                 failed = r.failed;
@@ -968,7 +943,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
 
             // Rough traces are reported in rough mode, or when an entry failed and none resolved.
             if (config.environment.equals(AnalysisType.RoughAnalysis) || (!resolved && failed)) {
-                reportUnresolvedCve(result, args, targets, "EUA: can not build call graph for:" + targets);
+                reportUnresolvedCve(result, vulnerability, targets, "EUA: can not build call graph for:" + targets);
             }
         }
         return result;
@@ -992,7 +967,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      */
     protected abstract Set<String> collectImpreciseEntities(Map<AnalysisPhase, Set<String>> sha1ToEntryPointMap);
 
-    private CveAnalysisResult analyzeCveEntries(float[] currentStep, int stepCount, AnalysisLibVulnerability args,
+    private CveAnalysisResult analyzeCveEntries(float[] currentStep, int stepCount, AnalysisLibVulnerability vulnerability,
                                                 Map<AnalysisLibVulnerability, List<String>> libsToEntries, List<String> libEntries) {
         Set<String> failedEntries = new HashSet<>();
         boolean resolved = false;
@@ -1003,27 +978,18 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
             // A new pool per CVE. Each entry is submitted and awaited before the next, so only one
             // task is waited on at a time.
             ExecutorService pool = Executors.newCachedThreadPool();
-            for (String next : libEntries) {
-                String entry = next;
-                loggerQueue.safeLogInfo("", "-------------:work on entry :" + entry + " ," + args.getVulnerability());
+            for (String entry : libEntries) {
+                loggerQueue.safeLogInfo("", "-------------:work on entry :" + entry + " ," + vulnerability.getVulnerability());
                 Future<Boolean> future = null;
                 try {
-                    metadataRecorder.reportCallGraphFailure(libsToEntries, args, startTime, getAnalysisConfig().limit);
+                    metadataRecorder.reportCallGraphFailure(libsToEntries, vulnerability, startTime, getAnalysisConfig().limit);
 
-                    final String finalEntry = entry;
                     future = pool.submit(() -> {
-                        String entry2 = finalEntry;
-                        GlobalVulnerabilityAnalysisResult result2 = result;
-                        List<String> libEntries2 = libEntries;
-                        AnalysisLibVulnerability args2 = args;
-                        int stepCount1 = stepCount;
-                        float[] currentStep1 = currentStep;
                         // Progress share per entry. For example, 4 entries add 0.25 each to the
                         // shared currentStep.
-                        float f = 1 / ((float) libEntries2.size());
-                        currentStep1[0] += f;
-                        Pair<GlobalVulnerabilityAnalysisResult, Boolean> r = analyzeEntry(args2, stepCount1, currentStep1[0], entry2);
-                        mergeResults(result2, r.first);
+                        currentStep[0] += 1 / ((float) libEntries.size());
+                        Pair<GlobalVulnerabilityAnalysisResult, Boolean> r = analyzeEntry(vulnerability, stepCount, currentStep[0], entry);
+                        mergeResults(result, r.first);
                         return r.second;
                     });
 
@@ -1039,23 +1005,23 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
                         // cancel the timed-out task
                         cancelFuture(future);
                     }
-                    logCallGraphFailure(args, entry, inner);
+                    logCallGraphFailure(vulnerability, entry, inner);
                     failed = true;
                     // Keeps the rough-analysis paths of an entry whose call graph failed. This
-                    // relies on vulnerabilityEntries holding args and entry.
-                    Set<Set<String>> paths = vulnerabilityEntries.get(args).get(entry);
+                    // relies on vulnerabilityEntries holding vulnerability and entry.
+                    Set<Set<String>> paths = vulnerabilityEntries.get(vulnerability).get(entry);
                     reachablePaths.putIfAbsent(entry, new HashSet<>());
                     reachablePaths.get(entry).addAll(paths);
                     continue;
                 } catch (OutOfMemoryError mem) {
-                    logCallGraphFailure(args, entry, mem);
+                    logCallGraphFailure(vulnerability, entry, mem);
                     System.gc();
                     continue;
                 }
                 // the first resolved entry ends the search
                 break;
             }
-            shutdownPool(pool, args.getVulnerability());
+            shutdownPool(pool, vulnerability.getVulnerability());
         }
         // Failed entries are removed from the caller's list, which is the one held in
         // libraryResultsToEntries.
@@ -1081,14 +1047,14 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
         }
     }
 
-    private void logCallGraphFailure(AnalysisLibVulnerability args, String entry, Throwable inner) {
+    private void logCallGraphFailure(AnalysisLibVulnerability vulnerability, String entry, Throwable inner) {
         String[] messages = new String[]{"Can not build call graph for: " + entry +
                 " Exception:" + inner.getClass().getName() + ":" + inner.getMessage(),
-                "CVE: " + args.getVulnerability()};
+                "CVE: " + vulnerability.getVulnerability()};
         loggerQueue.log(MessageCode.EUA110 + ": " + String.join(System.lineSeparator(), messages));
     }
 
-    protected abstract Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability args, int stepCount, float currentStep, String entry);
+    protected abstract Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int stepCount, float currentStep, String entry);
 
     protected final void persistState() {
         reportWriter.write(
