@@ -92,13 +92,13 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
             logger.log(":start analysis");
             File f = new File(appPath);
 
-            File sCRCFileDir = new File(f.getAbsolutePath());
-            if(!sCRCFileDir.isDirectory()) {
-                sCRCFileDir = sCRCFileDir.getParentFile();
+            File appDir = new File(f.getAbsolutePath());
+            if(!appDir.isDirectory()) {
+                appDir = appDir.getParentFile();
             }
-            ResolverUtils.applicationDirectory = sCRCFileDir;
+            ResolverUtils.applicationDirectory = appDir;
 
-            logger.log(" appdir: " + sCRCFileDir);
+            logger.log(" appdir: " + appDir);
             logger.log(" app: " + f);
 
             final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces = new GlobalVulnerabilityAnalysisResult();
@@ -118,7 +118,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     progress++;
 
                     analyzeVulnerability(
-                            appPath, f, sCRCFileDir, globalVulnerabilityTraces, vulnerableSystemPaths.get(vulnerability),
+                            appPath, f, appDir, globalVulnerabilityTraces, vulnerableSystemPaths.get(vulnerability),
                             vulnerability, progressCount, progress, failedTraces);
                 }
             }
@@ -144,7 +144,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
     }
 
     private void analyzeVulnerability(
-            final String appPath, final File f, File sCRCFileDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
+            final String appPath, final File f, File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
             final List<List<DependencyInfo>> tracesToAnalyze, final AnalysisLibVulnerability vulnerability, final long progressCount,
             double progress, final Map<File, Set<File>> failedTraces) {
         PathRelativizer.reset();
@@ -177,7 +177,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                 // A trace is skipped unless one of its main files lies under the directory of a
                 // dependency whose sha1 matches this vulnerability, and at least one reachable
                 // file was found.
-                if (!containsDependencyPath(sCRCFileDir, collectMainFiles(trace),
+                if (!containsDependencyPath(appDir, collectMainFiles(trace),
                         trace.stream().filter(dep -> dep.getSha1() != null).filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList()))
                         || filesInvolvedInTrace == null || filesInvolvedInTrace.size() == 0) {
                     continue;
@@ -255,7 +255,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                         if (dependencyLocation != null) {
                             Set<String> elements = new HashSet<>();
                             // The source covers the whole main file: lines 0 to Integer.MAX_VALUE.
-                            final LineNumberElement source = new LineNumberElement(sCRCFileDir, main, elements, 0, Integer.MAX_VALUE);
+                            final LineNumberElement source = new LineNumberElement(appDir, main, elements, 0, Integer.MAX_VALUE);
 
                             try {
                                 String[] timeoutMessages = {"      can not build vulnerability trace for:" + new Gson().toJson(relativeProjectFilesFit),
@@ -270,11 +270,10 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                                 // per-thread state under that name. At the rough level, the
                                 // vulnerability is only marked with a rough trace.
                                 if (config.environment.level>AnalysisType.RoughAnalysis.level) {
-                                    final Map<String, Boolean> elementst = vulnerableElements;
                                     ExecutorService exec = Executors.newCachedThreadPool();
                                     String threadName = Thread.currentThread().getName();
                                     try {
-                                        hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, f, sCRCFileDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, elementst)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                        hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, f, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
                                     } finally {
                                         exec.shutdownNow();
                                     }
@@ -369,11 +368,11 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
         return filesInvolvedInTrace;
     }
 
-    private Boolean buildPathsForMainTask(String appPath, File f, File sCRCFileDir, GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, CallGraph callGraph, AnalysisLibVulnerability vulnerability, File dependencyLocation, LineNumberElement source, String threadName, Map<String, Boolean> vulnerableElements) throws Exception {
-        return buildPathsForMain(appPath, f, sCRCFileDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements);
+    private Boolean buildPathsForMainTask(String appPath, File f, File appDir, GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, CallGraph callGraph, AnalysisLibVulnerability vulnerability, File dependencyLocation, LineNumberElement source, String threadName, Map<String, Boolean> vulnerableElements) throws Exception {
+        return buildPathsForMain(appPath, f, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements);
     }
 
-    private boolean buildPathsForMain(final String appPath, final File f, final File sCRCFileDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, final CallGraph callGraph, final AnalysisLibVulnerability vulnerability, final File dependencyLocation, final LineNumberElement source, final String threadName, final Map<String, Boolean> vulnerableElements) throws Exception {
+    private boolean buildPathsForMain(final String appPath, final File f, final File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, final CallGraph callGraph, final AnalysisLibVulnerability vulnerability, final File dependencyLocation, final LineNumberElement source, final String threadName, final Map<String, Boolean> vulnerableElements) throws Exception {
         boolean hasCompletePath = false; //if vulnerability can be reached from source to destination
         for (final VulnerableElement ve : vulnerability.getElements()) {
             try {
@@ -384,9 +383,9 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     // do find vulnerability path
                     final LineNumberElement destination;
                     if (vulnerableElement.hashLines()) {
-                        destination = new LineNumberElement(sCRCFileDir, file, Collections.singleton(vulnerableElement.getElement()), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
+                        destination = new LineNumberElement(appDir, file, Collections.singleton(vulnerableElement.getElement()), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
                     } else {
-                        destination = new LineNumberElement(sCRCFileDir, file, Collections.singleton(vulnerableElement.getElement()), 0, 0);
+                        destination = new LineNumberElement(appDir, file, Collections.singleton(vulnerableElement.getElement()), 0, 0);
                     }
                     logger.safeLogInfo(vulnerableElement, "      vulnerableElement:");
                     logger.safeLogInfo(source, "      source:");
@@ -406,7 +405,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                         hasCompletePath = true;
                     }
                     // build a trace of vulnerability
-                    buildVulnerabilityTraces(appPath, sCRCFileDir, globalVulnerabilityTraces, vulnerability, vulnerableElement, Sets.newHashSet(fullTrace));
+                    buildVulnerabilityTraces(appPath, appDir, globalVulnerabilityTraces, vulnerability, vulnerableElement, Sets.newHashSet(fullTrace));
                     // An element is marked resolved even when no path was found. false is recorded
                     // only on IOException, and never overwrites an earlier true.
                     vulnerableElements.put(ve.getElement(), true);
@@ -510,12 +509,12 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                 if (vulDep.getSha1() != null && vulDep.getSha1().equals(vulnerability.getSha1())) {
                     AnalysisVulnerableJavaScriptElement ve = new AnalysisVulnerableJavaScriptElement(vulnerableElement.getElement(), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
                     try {
-                        String vte = vulDep.getSystemPath();
-                        File vfs = new File(vte);
-                        if(vfs.isFile()){
-                            vte = vfs.getParentFile().getCanonicalPath();
+                        String dependencyDir = vulDep.getSystemPath();
+                        File systemPathFile = new File(dependencyDir);
+                        if(systemPathFile.isFile()){
+                            dependencyDir = systemPathFile.getParentFile().getCanonicalPath();
                         }
-                        File file = resolveElementFile(new File(vte), ve);
+                        File file = resolveElementFile(new File(dependencyDir), ve);
 
                         if (file.exists()) {
                             ve.validateElementExistsInFile(file);
@@ -583,13 +582,13 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
             fileLocation = "";
         }
         // vulnerable element directory relative to his source module
-        String vDir = main + File.separator + fileLocation + File.separator;
-        File file = new File(vDir + vulnerableElement.getFileName());
+        String elementDir = main + File.separator + fileLocation + File.separator;
+        File file = new File(elementDir + vulnerableElement.getFileName());
         // if the file name not exists look for case insensitive
         if (!file.exists()) {
             // A lower-cased file name is the only fallback. If both are missing, elementMissing
             // suppresses the later call graph error logs.
-            file = new File(vDir + vulnerableElement.getFileName().toLowerCase());
+            file = new File(elementDir + vulnerableElement.getFileName().toLowerCase());
         }
         if (!file.exists()) {
             elementMissing = true;
@@ -599,7 +598,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
     }
 
     private static void buildVulnerabilityTraces(
-            final String appPath, final File f, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
+            final String appPath, final File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
             final AnalysisLibVulnerability vulnerability, final AnalysisVulnerableJavaScriptElement akVulnerableJavaElement,
             final Set<List<CallGraphNode>> fullTrace) {
 
@@ -608,7 +607,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                 // FakeRoot nodes are dropped. Nodes are walked from the last one back to the
                 // first, and each invocation line comes from the edge that reaches the previous
                 // node in the list.
-                int lastNodeIndex = (int) callGraphNodes.stream().filter(e -> !e.toString().contains("FakeRoot")).collect(Collectors.toList()).size() - 1;
+                int lastNodeIndex = callGraphNodes.stream().filter(e -> !e.toString().contains("FakeRoot")).collect(Collectors.toList()).size() - 1;
                 List<CallGraphNode> clusterNodes = callGraphNodes.stream().filter(x -> (!x.toString().contains("FakeRoot"))).collect(Collectors.toList());
                 for (int j = lastNodeIndex; j >= 0; j--) {
                     CallGraphNode codeInvocationNode = clusterNodes.get(j);
@@ -645,7 +644,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     }
 
                     try {
-                        SSAInstruction readNodeInstruction = ((CallGraphNode) codeInvocationNode).getMethod().getInstruction(1);
+                        SSAInstruction readNodeInstruction = codeInvocationNode.getMethod().getInstruction(1);
                         if (readNodeInstruction != null && readNodeInstruction instanceof FunctionCallSite) {
                             FunctionCallSite invocationFunction = (FunctionCallSite) readNodeInstruction;
                             // full path to file
@@ -656,11 +655,11 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
 
                             String contextType = InvocationType.APPLICATION.toString();
 
-                            String reative = f.getAbsoluteFile().toURI().normalize().relativize((invocationFunction.getSourceFile().toURI())).getPath();
+                            String relativePath = appDir.getAbsoluteFile().toURI().normalize().relativize((invocationFunction.getSourceFile().toURI())).getPath();
 
                             // A source path outside the app's directory, or under node_modules, is
                             // recorded as an EXTENSION invocation instead of APPLICATION.
-                            if (reative == null || reative.startsWith("/") || reative.contains("node_modules"))
+                            if (relativePath == null || relativePath.startsWith("/") || relativePath.contains("node_modules"))
                                 contextType = InvocationType.EXTENSION.toString();
 
                             String enclosingFunctionName = "Library method";
@@ -781,10 +780,10 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
 
         dependencies.forEach(dep -> {
             if (dep.getArtifactId() != null && dep.getArtifactId().equals(vulnerability.getArtifactId())) {
-                List<DependencyInfo> resLucky = new LinkedList<>(stack);
-                resLucky.add(dep);
-                if (!lists.contains(resLucky)) {
-                    lists.add(resLucky);
+                List<DependencyInfo> path = new LinkedList<>(stack);
+                path.add(dep);
+                if (!lists.contains(path)) {
+                    lists.add(path);
                 }
             }
 
@@ -916,7 +915,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
             List<AnalysisCodeInvocation> reversedInvocations = trace.getCodeInvocations().stream().collect(Collectors.toList());
             trace.getCodeInvocations().clear();
             // Copy first, then clear and re-add backwards, because the list is reversed in place.
-            for(int i = (int) reversedInvocations.size(); i > 0; i--){
+            for(int i = reversedInvocations.size(); i > 0; i--){
                 trace.getCodeInvocations().add(reversedInvocations.get(i-1));
             }
         }
