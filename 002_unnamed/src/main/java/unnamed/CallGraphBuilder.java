@@ -25,7 +25,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public final class CallGraphBuilder {
     private final AnalysisConfig config;
     private final VulnerabilityResultMapper analysisTools;
-    private final JavaScriptReachabilityAnalyzer errorHandler;
+    private final JavaScriptReachabilityAnalyzer analyzer;
     private final LoggerQueueSingleton logger;
     private CallGraphExporter graphExporter = new CallGraphExporter();
     private Map<String, Set<String>> failedTargets = new HashMap<>();
@@ -34,10 +34,10 @@ public final class CallGraphBuilder {
      */
     boolean hasMissingTargets;
 
-    public CallGraphBuilder(AnalysisConfig config, VulnerabilityResultMapper analysisTools, JavaScriptReachabilityAnalyzer errorHandler) {
+    public CallGraphBuilder(AnalysisConfig config, VulnerabilityResultMapper analysisTools, JavaScriptReachabilityAnalyzer analyzer) {
         this.config = config;
         this.analysisTools = analysisTools;
-        this.errorHandler = errorHandler;
+        this.analyzer = analyzer;
         logger = LoggerQueueSingleton.getInstance();
     }
 
@@ -54,7 +54,6 @@ public final class CallGraphBuilder {
         try {
             CallGraphRegistry.entries.clear();
             ThreadFlags.setFlag(Thread.currentThread().getName(), false);
-            String data = new Gson().toJson(mainFile) + new Gson().toJson(sourceFilesAndModules);
 
 
             ThreadFlags.setFlag(Thread.currentThread().getName(), false);
@@ -84,10 +83,10 @@ public final class CallGraphBuilder {
                     CallGraphRegistry.entries.put(Thread.currentThread().getName(), new HashMap<>());
 
                 }
-                Map<String, Set<String>> getlist = CallGraphRegistry.entries.get(Thread.currentThread().getName());
+                Map<String, Set<String>> threadRegistry = CallGraphRegistry.entries.get(Thread.currentThread().getName());
                 // Replaces the per-thread registry content under the main file's canonical path
                 // with the union of all missing targets seen.
-                getlist.put(mainFile.getCanonicalPath(), missingTargets);
+                threadRegistry.put(mainFile.getCanonicalPath(), missingTargets);
                 hasMissingTargets = true;
             }
             return result;
@@ -121,7 +120,7 @@ public final class CallGraphBuilder {
             // Any timeout or failure marks the vulnerability as a rough trace. Recoverable
             // failures also record the source set under the main file, then propagate; others
             // return null.
-            VulnerabilityResultMapper.markRoughTrace(analysisResult, vulnerability, errorHandler);
+            VulnerabilityResultMapper.markRoughTrace(analysisResult, vulnerability, analyzer);
             if (JavaScriptReachabilityAnalyzer.isRecoverableFailure(e)) {
                 mainFilesToNestedModules.putIfAbsent(mainFile, new HashSet<>());
                 mainFilesToNestedModules.get(mainFile).addAll(sourceFilesAndModules);
