@@ -147,9 +147,9 @@ public final class CallGraphBuilder {
         CallGraph result = null;
         try {
             CallGraphFactory.prepare(new File(config.outDir));
-            CallGraph2 callGraph = CallGraphFactory.create(workingRoot, Collections.singleton(mainFile), sourceFilesAndModules);
+            JavaScriptCallGraphBuilder builder = CallGraphFactory.create(workingRoot, Collections.singleton(mainFile), sourceFilesAndModules);
             logger.log("      try to build CG");
-            result = callGraph.build(callGraph.getRoot(), true);
+            result = builder.build(builder.getRoot(), true);
 
             if (exportGraphs) {
                 logger.log("      : CG done");

@@ -23,7 +23,7 @@ public final class CallGraphFactory {
         }
     }
 
-    public static CallGraph2 create(File workingRootDir, Set<File> mains, Set<File> sourceFilesAndModules) {
-        return new CallGraph2(workingRootDir, mains, sourceFilesAndModules);
+    public static JavaScriptCallGraphBuilder create(File workingRootDir, Set<File> mains, Set<File> sourceFilesAndModules) {
+        return new JavaScriptCallGraphBuilder(workingRootDir, mains, sourceFilesAndModules);
     }
 }

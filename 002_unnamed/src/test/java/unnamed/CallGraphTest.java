@@ -47,7 +47,7 @@ class CallGraphTest {
         + "}\n"
         + "module.exports = { vulnerable: vulnerable, unused, Shape };\n");
     CallGraphRegistry.entries.clear();
-    CallGraph2 builder = CallGraphFactory.create(app.toFile(), Collections.singleton(main), new HashSet<>(Arrays.asList(main, lib)));
+    JavaScriptCallGraphBuilder builder = CallGraphFactory.create(app.toFile(), Collections.singleton(main), new HashSet<>(Arrays.asList(main, lib)));
     graph = builder.build(builder.getRoot(), true);
   }
 

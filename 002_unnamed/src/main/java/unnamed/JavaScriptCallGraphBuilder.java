@@ -46,7 +46,7 @@ import lorlerix.analysis.rhino.babel.parser.WalaUtil;
  * callee is found by name in lexical scope, among the exports of a required file, or among the
  * methods of a class as Babel writes it: _createClass(constructor, [methods], [static methods]).
  */
-public final class CallGraph2 {
+public final class JavaScriptCallGraphBuilder {
 
     private static final int MAX_DEPTH = 16;
 
@@ -81,7 +81,7 @@ public final class CallGraph2 {
         }
     }
 
-    CallGraph2(File rootDir, Set<File> mains, Set<File> sourceFilesAndModules) {
+    JavaScriptCallGraphBuilder(File rootDir, Set<File> mains, Set<File> sourceFilesAndModules) {
         this.rootDir = rootDir;
         this.mains = mains;
         for (File file : sourceFilesAndModules) {
