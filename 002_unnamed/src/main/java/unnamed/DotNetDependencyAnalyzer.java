@@ -120,7 +120,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
             this.prioritizeTypeDependencyPath = Paths.get(dotNetFolder, "PrioritizeTypeDependency");
             this.prioritizeArParserPath = Paths.get(this.prioritizeTypeDependencyPath.toString(), "../PrioritizeArParser");
-            ((ExporterOptions) ((ExporterProcess)this.exporterProcess).options).setPath(dotNetFolder);
+            ((ExporterProcess)this.exporterProcess).options.setPath(dotNetFolder);
 
             String args = ExporterOptions.DEFAULT_OPTIONS.defaultArgs();
             // Output goes to an "out" folder beside the working directory; imports.json and
@@ -134,8 +134,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             String[] exporterCommandArgs = new String[]{agentLog, sitePackagePath, targetFile, args};
 
             this.agent.log("DotNet Type dependency analysis: executing in " + this.prioritizeTypeDependencyPath + " Args= " + String.join(" ", exporterCommandArgs));
-            DotNetExporterCommand command;
-            command = new DotNetExporterCommand(this.prioritizeTypeDependencyPath.toString(), this.frameworkResolver, exporterCommandArgs);
+            DotNetExporterCommand command = new DotNetExporterCommand(this.prioritizeTypeDependencyPath.toString(), this.frameworkResolver, exporterCommandArgs);
             File dotsFolder = this.prioritizeTypeDependencyPath.toFile();
             try {
                 String exporterOutput = command.run(dotsFolder);
@@ -205,14 +204,12 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     if (qName.startsWith(".")) {
                         qName = qName.substring(1);
                     }
-                    String savedName = qName;
-                    String[] split;
+                    String[] split = qName.split(":");
                     // Elements are "Class:Member" after the optional leading dot is dropped; for
                     // "A.B:Run" the class is "A.B" and the member "Run", while "A.B" alone gives a
                     // null member, which means only the class must exist.
-                    String clsName = (split = qName.split(":")).length > 0 ? split[0] : qName;
-                    String[] split1;
-                    String memberName = (split1 = savedName.split(":")).length > 1 ? split1[1] : null;
+                    String clsName = split.length > 0 ? split[0] : qName;
+                    String memberName = split.length > 1 ? split[1] : null;
 
                     // Paths whose sha1 matches the element's own sha1 narrow the search; when none
                     // match, every path collected for the vulnerability's sha1 is searched
@@ -220,8 +217,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     List<String> paths = sha1Index.findPaths(dllPaths, e.getSha1());
                     Collection<String> actualPaths;
                     if (!paths.isEmpty()) {
-                        LoggerQueueSingleton log = LoggerQueueSingleton.getInstance();
-                        log.log("Found matching dll paths by sha1 : " +  paths);
+                        logger.log("Found matching dll paths by sha1 : " +  paths);
                         actualPaths = paths;
                     }else {
                         actualPaths = dllPaths;
@@ -351,9 +347,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
     @SneakyThrows
     private String writeSitePackagesJson(List<DependencyInfo> dependencyInfoList, File out) {
-        String sitePackagePath;
-        Path resolve = Paths.get(out.getCanonicalPath(), "site_packages.json");
-        sitePackagePath = resolve.toString();
+        String sitePackagePath = Paths.get(out.getCanonicalPath(), "site_packages.json").toString();
         // Rebuilt on each call; modules whose file does not exist are left out of the JSON.
         sitePackagePaths = new HashMap<>();
         dependencyInfoList.forEach(dependencyInfo -> dependencyInfo.getDependencyModulesToPaths().forEach((dep, path) -> {
