@@ -443,7 +443,7 @@ public class ScopeNameResolver extends NameResolver {
    */
   private void collectSuperExpressions(
       final ARClass arClass, final List<AbstractRepresentationNode> baseClasses) {
-    baseClasses.addAll(arClass.getSuperClassExpressions().stream().collect(Collectors.toList()));
+    baseClasses.addAll(arClass.getSuperClassExpressions());
     arClass.getProcessedSuperclasses().forEach(superType -> collectSuperExpressions(superType, baseClasses));
   }
 
@@ -462,19 +462,19 @@ public class ScopeNameResolver extends NameResolver {
   /**
    * Look the type up in the TypeRegistry and, if found, pass it to all outgoing data connections.
    *
-   * @param vtypeIdentifier The {@link TypeIdentifier} to visit.
+   * @param typeIdentifier The {@link TypeIdentifier} to visit.
    * @param param Visitor parameter.
    * @return A consumer with the visit.
    */
   @Override
-  public Object visit(TypeIdentifier vtypeIdentifier, Object param) {
+  public Object visit(TypeIdentifier typeIdentifier, Object param) {
     // The lookup is put off until the consumer runs with a state, and an unknown type leaves the
     // connections unchanged.
     return (Consumer<TypeAnalysisState>) state -> {
-      final ARType resolved = TypeRegistry.lookup(vtypeIdentifier.getPath(), vtypeIdentifier.getName());
+      final ARType resolved = TypeRegistry.lookup(typeIdentifier.getPath(), typeIdentifier.getName());
       if (resolved != null) {
         Set<ARType> typeSet = Sets.newHashSet(resolved);
-        for (OutDataPort outDataPort : vtypeIdentifier.getOutDataPorts()) {
+        for (OutDataPort outDataPort : typeIdentifier.getOutDataPorts()) {
           for (DataFlowConnection conn : outDataPort.getConnections()) {
             conn.setData(typeSet);
           }
