@@ -114,12 +114,12 @@ public final class DependencyGraphBuilder {
                                 // only the current file's own require resolved to this copy
                                 String current = new File(currentFilePath).getCanonicalPath();
                                 ResolutionRules.getRuleMap().get(requiredFile).stream().filter(current::equals).forEach(rule -> {
-                                    String file1 = includesBuff.toString();
-                                    String dependency = String.format("\"%s\"->\"%s\"", rule, file1);
+                                    String include = includesBuff.toString();
+                                    String dependency = String.format("\"%s\"->\"%s\"", rule, include);
                                     // An edge is written only when the resolved include is a .js
                                     // file, and duplicate edges are skipped; the list keeps
                                     // first-seen order in the output.
-                                    if (!dependenciesBuffer.contains( dependency) && file1.endsWith(".js")) {
+                                    if (!dependenciesBuffer.contains( dependency) && include.endsWith(".js")) {
                                         dependenciesBuffer.add(dependency);
                                     }
 
@@ -195,20 +195,20 @@ public final class DependencyGraphBuilder {
      * Resolves module path. Works similarly to node.js module lookup :).
      */
     @SneakyThrows
-    private static String resolveModule(File root, File relativeReq, String canonicalReq, StringBuilder includes) {
+    private static String resolveModule(File root, File currentDir, String requiredName, StringBuilder includes) {
         // node.js module, resolve import from root, node_modules dir
-        File module = new File(relativeReq, canonicalReq); // check for file
+        File module = new File(currentDir, requiredName); // check for file
         module = resolveModuleFile(module);
         if (module != null) {
             appendCanonicalPath(includes, module);
             return module.getParent();
         }
 
-        List<File> modules = nodeModulesDirs(root, relativeReq);
+        List<File> modules = nodeModulesDirs(root, currentDir);
 
         for (File m : modules) {
             // node_modules module import
-            File moduleFile = new File(m, canonicalReq);
+            File moduleFile = new File(m, requiredName);
             moduleFile = resolveModuleFile(moduleFile);
 
             if (moduleFile != null) {
@@ -216,7 +216,7 @@ public final class DependencyGraphBuilder {
                 return moduleFile.getParent();
             } else {
                 // no module file found, look for a package.json
-                File packageJson = findPackageJson(new File(m, canonicalReq));
+                File packageJson = findPackageJson(new File(m, requiredName));
                 if (packageJson != null && packageJson.isFile()) {
                     // only process if package.json is actually a file
                     File modulePath = packageJson.getParentFile();
