@@ -22,7 +22,7 @@ public class DotNetExporterCommand extends ShellCommand {
     public String run(File workingDir) {
         directory = workingDir;
         try {
-            return execute2(args);
+            return execute(args);
         } catch (CommandExitException e) {
             throw new IllegalStateException(e.getMessage() + ": " + e.output, e);
         }

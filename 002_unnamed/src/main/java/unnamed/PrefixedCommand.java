@@ -8,10 +8,10 @@ public final class PrefixedCommand extends ShellCommand {
     // The prefix becomes the whole command, so it must be set before this call; a null prefix is
     // formatted as the text "null".
     command = prefix;
-    // Both paths are quoted so execute2 keeps each one as a single argument even when it contains
+    // Both paths are quoted so execute keeps each one as a single argument even when it contains
     // spaces.
     final String args = String.format("\"%s\" \"%s\"", input, output);
-    return execute2(args);
+    return execute(args);
   }
 
 }

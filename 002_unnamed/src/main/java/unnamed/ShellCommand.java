@@ -38,7 +38,7 @@ public abstract class ShellCommand {
    *
    * @return the standard output of the command
    */
-  protected final String execute2(final String rawArgs) {
+  protected final String execute(final String rawArgs) {
     final String commandLine = String.format("%s %s", command, rawArgs);
 
     List<String> args = new ArrayList<>();
