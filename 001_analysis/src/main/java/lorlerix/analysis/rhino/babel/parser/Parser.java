@@ -47,7 +47,6 @@ public class Parser {
 
     public static AstRoot build(File file, File newFile, File rootDir) throws ExecutionException {
         return astCache.get(file, () -> {
-            AstRoot build = null;
             // The external Node process has to run first, because it is expected to produce
             // newFile and the _transpiled.map file that are read below.
             Parser.run(file);
@@ -162,9 +161,8 @@ public class Parser {
     }
 
     private static List<String> getFileLines(String file) throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get(file)).stream().map(x -> commentShebangs(x))
+        return Files.readAllLines(Paths.get(file)).stream().map(x -> commentShebangs(x))
                 .collect(Collectors.toList());
-        return lines;
     }
 
     private static String commentShebangs(String line) {
