@@ -13,15 +13,15 @@ import java.util.function.Consumer;
  */
 public class CommandLineProcess {
     private ProcessBuilder processBuilder;
-    private final Consumer<String> outputWritter;
+    private final Consumer<String> outputWriter;
     private String processOutput;
 	private static final int PROCESS_TIMEOUTS_SECONDS = 60;
 
-	public CommandLineProcess(String rootDirectory, String[] args, Consumer<String> outputWritter) {
+	public CommandLineProcess(String rootDirectory, String[] args, Consumer<String> outputWriter) {
         File workingDirectory = new File(rootDirectory);
         this.processBuilder = new ProcessBuilder(args).directory(workingDirectory);
         this.processBuilder.redirectErrorStream(true);
-        this.outputWritter = outputWritter;
+        this.outputWriter = outputWriter;
     }
 
     public CommandLineProcess(String rootDirectory, String[] args) {
@@ -58,8 +58,8 @@ public class CommandLineProcess {
         while (line != null) {
             // Lines are joined without separators, so the stored output loses its line breaks.
             res.append(line);
-            if(this.outputWritter != null) {
-                this.outputWritter.accept(line);
+            if(this.outputWriter != null) {
+                this.outputWriter.accept(line);
             }
             line = reader.readLine();
         }

@@ -195,12 +195,12 @@ public enum LoggerQueueSingleton {
     private <T> void writeJsonStream (T obj, String fileName, ExclusionStrategy strategy, boolean append) throws IOException {
         Path logPath = getFilename().toAbsolutePath();
         // JSON dumps go into a "data" folder next to the current log file.
-        Path fsaPath = Paths.get(logPath.getParent().toString(), DATA, fileName);
-        createFileIfNotExists(fsaPath.toFile());
+        Path dataPath = Paths.get(logPath.getParent().toString(), DATA, fileName);
+        createFileIfNotExists(dataPath.toFile());
 
         Gson gson = strategy != null ? new GsonBuilder().addSerializationExclusionStrategy(strategy).create() : new Gson();
         // When append is false, the file is truncated.
-        try (OutputStream out = new FileOutputStream(fsaPath.toString(), append)) {
+        try (OutputStream out = new FileOutputStream(dataPath.toString(), append)) {
             try(JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8))){
                 writer.setIndent("  ");
                 gson.toJson(obj, obj.getClass(), writer);
