@@ -20,8 +20,8 @@ public class MappingTransformerFactory extends ResolverTransformerFactory {
     }
 
     @Override
-    NameResolver createResolver(Set<ARFile> arFiles, ResolverContext context, String fileName, ResolverOptions options) {
-        return new ScopeNameResolver(arFiles, context, fileName, options) {
+    NameResolver createResolver(Set<ARFile> arFiles, ResolverContext context, String namespace, ResolverOptions options) {
+        return new ScopeNameResolver(arFiles, context, namespace, options) {
             @Override
             public Object visit(TypeIdentifier identifier, Object param) {
                 ARType mapped = mappedResults.get(identifier.getName());

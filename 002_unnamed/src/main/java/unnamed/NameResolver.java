@@ -29,13 +29,13 @@ public abstract class NameResolver implements ARVisitor {
 
     protected final Set<ARFile> files;
     protected final ResolverContext context;
-    protected final String fileName;
+    protected final String namespace;
     protected final ResolverOptions options;
 
-    protected NameResolver(Set<ARFile> files, ResolverContext context, String fileName, ResolverOptions options) {
+    protected NameResolver(Set<ARFile> files, ResolverContext context, String namespace, ResolverOptions options) {
         this.files = files;
         this.context = context;
-        this.fileName = fileName;
+        this.namespace = namespace;
         this.options = options;
     }
 

@@ -11,9 +11,9 @@ public final class NonClassNameResolver extends NameResolver {
 
   public NonClassNameResolver(Set<ARFile> arFiles,
       ResolverContext context,
-      String fileName,
+      String namespace,
       ResolverOptions options) {
-    super(arFiles, context, fileName, options);
+    super(arFiles, context, namespace, options);
   }
 
   @Override

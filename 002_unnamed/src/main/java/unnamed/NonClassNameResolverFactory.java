@@ -9,9 +9,9 @@ public final class NonClassNameResolverFactory extends ResolverTransformerFactor
   @Override
   final NameResolver createResolver(
       Set<ARFile> arFiles, ResolverContext context,
-      String fileName,
+      String namespace,
       ResolverOptions options) {
     // Builds the resolver that handles only types that are not classes.
-    return new NonClassNameResolver(arFiles, context, fileName, options);
+    return new NonClassNameResolver(arFiles, context, namespace, options);
   }
 }

@@ -17,7 +17,7 @@ public abstract class ResolverTransformerFactory {
    * @param analyzedNode The {@link AbstractRepresentationNode} to analyze.
    * @param arFiles The file set to be processed.
    * @param context The {@link ResolverContext} to provide for the resolver context.
-   * @param fileName The name of the current file.
+   * @param namespace The name of the current file.
    * @param options The {@link ResolverOptions} for the resolver.
    * @return The transformed {@link TypeAnalysisState}.
    */
@@ -25,11 +25,11 @@ public abstract class ResolverTransformerFactory {
       AbstractRepresentationNode analyzedNode,
       Set<ARFile> arFiles,
       ResolverContext context,
-      String fileName,
+      String namespace,
       ResolverOptions options) {
     // A new resolver is built for each transform, so resolver state is not shared between analyzed
     // nodes.
-    final NameResolver resolver = createResolver(arFiles, context, fileName, options);
+    final NameResolver resolver = createResolver(arFiles, context, namespace, options);
     // The visit happens once, up front; the consumer it returns is run again each time the
     // transformer is applied.
     final Consumer<TypeAnalysisState> onComplete = analyzedNode.accept(resolver, null);
@@ -48,13 +48,13 @@ public abstract class ResolverTransformerFactory {
    *
    * @param arFiles The file set to be processed.
    * @param context The {@link ResolverContext} to provide for the resolver context.
-   * @param fileName The name of the current file.
+   * @param namespace The name of the current file.
    * @param options The {@link ResolverOptions} for the resolver.
    * @return A {@link NameResolver} instance.
    */
   abstract NameResolver createResolver(final Set<ARFile> arFiles,
       final ResolverContext context,
-      final String fileName,
+      final String namespace,
       ResolverOptions options);
 
 }

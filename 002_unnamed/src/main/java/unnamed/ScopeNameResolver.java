@@ -32,9 +32,9 @@ public class ScopeNameResolver extends NameResolver {
 
   public ScopeNameResolver(Set<ARFile> files,
       ResolverContext context,
-      String fileName,
+      String namespace,
       ResolverOptions options) {
-    super(files, context, fileName, options);
+    super(files, context, namespace, options);
   }
 
   /**

@@ -10,9 +10,9 @@ public final class ScopeNameResolverFactory extends ResolverTransformerFactory {
   final NameResolver createResolver(
       Set<ARFile> arFiles,
       ResolverContext context,
-      String fileName,
+      String namespace,
       ResolverOptions options) {
     // Builds the resolver that applies to every type and resolves names by lexical scope.
-    return new ScopeNameResolver(arFiles, context, fileName, options);
+    return new ScopeNameResolver(arFiles, context, namespace, options);
   }
 }
