@@ -14,12 +14,12 @@ public final class AcceptAllFilter implements ResolverContext {
      * Every check returns true, so nothing is filtered out.
      */
     @Override
-    public final boolean acceptsInvocation(TypeAnalysisState state, ARType target, ARInvocation grandparent) {
+    public final boolean acceptsInvocation(TypeAnalysisState state, ARType target, ARInvocation invocation) {
         return true;
     }
 
     @Override
-    public final boolean acceptsImport(TypeAnalysisState state, Import grandparent) {
+    public final boolean acceptsImport(TypeAnalysisState state, Import imported) {
         return true;
     }
 
@@ -29,7 +29,7 @@ public final class AcceptAllFilter implements ResolverContext {
     }
 
     @Override
-    public final boolean acceptsImportPath(Import grandparent){
+    public final boolean acceptsImportPath(Import imported){
         return true;
     }
 }

@@ -23,7 +23,7 @@ public final class CLanguageSupport extends AbstractLanguageSupport {
      * Without a context every type, import and invocation is accepted.
      */
     public CLanguageSupport(Map<String, ARType> mappedResults){
-        super((ResolverContext) new AcceptAllFilter(), (ResolverTransformerFactory) new MappingTransformerFactory(mappedResults));
+        super(new AcceptAllFilter(), new MappingTransformerFactory(mappedResults));
     }
 
     public CLanguageSupport(ResolverContext resolverContext, Map<String, ARType> mappedResults){
@@ -52,9 +52,9 @@ public final class CLanguageSupport extends AbstractLanguageSupport {
     }
 
     @Override
-    public final List<MethodTarget> resolveCall(ARMethod grandparent, MethodInvocation parent, List<Set<ARType>> inputs) {
+    public final List<MethodTarget> resolveCall(ARMethod method, MethodInvocation invocation, List<Set<ARType>> inputs) {
         DefaultTargetResolver targetResolver = new DefaultTargetResolver(new ARClass());
-        return targetResolver.resolveCall(grandparent, parent, inputs);
+        return targetResolver.resolveCall(method, invocation, inputs);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class CLanguageSupport extends AbstractLanguageSupport {
     }
 
     @Override
-    public final boolean acceptsInvocation(TypeAnalysisState ansState, ARInvocation parent, ARType type) {
-        return filter.acceptsInvocation(ansState, type, parent);
+    public final boolean acceptsInvocation(TypeAnalysisState state, ARInvocation invocation, ARType type) {
+        return filter.acceptsInvocation(state, type, invocation);
     }
 }

@@ -17,12 +17,12 @@ public final class NoTargetResolver extends TargetResolver {
      * Both lookups return empty lists, so no call resolves to any target.
      */
     @Override
-    protected final List<MethodTarget> findTargets(List<Set<ARType>> ARTypes, ARMethod outerMethod, MethodInvocation called) {
+    protected final List<MethodTarget> findTargets(List<Set<ARType>> types, ARMethod outerMethod, MethodInvocation called) {
         return Collections.emptyList();
     }
 
     @Override
-    protected final List<MethodTarget> findFallbackTargets(List<Set<ARType>> ARTypes, ARMethod containingMethod, MethodInvocation called) {
+    protected final List<MethodTarget> findFallbackTargets(List<Set<ARType>> types, ARMethod containingMethod, MethodInvocation called) {
         return Collections.emptyList();
     }
 }

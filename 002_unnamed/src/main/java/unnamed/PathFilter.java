@@ -97,8 +97,8 @@ public final class PathFilter implements ResolverContext {
     }
 
     @Override
-    public final boolean acceptsImportPath(Import grandparent){
-        return pathPredicate.test(grandparent.getImportedFilepath());
+    public final boolean acceptsImportPath(Import imported){
+        return pathPredicate.test(imported.getImportedFilepath());
     }
 
     /**
