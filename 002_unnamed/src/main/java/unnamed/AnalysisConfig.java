@@ -48,7 +48,7 @@ public final class AnalysisConfig {
         }
 
         this.environment = environment;
-        maxTimeoutMs = 240_000;
+        maxTimeoutMs = TIMEOUT_MS;
         minTimeoutMs = 180_000;
         keepDots = false;
     }
@@ -70,7 +70,7 @@ public final class AnalysisConfig {
         if (options != null && options.containsKey("euaCx100")) {
             return Integer.valueOf(options.get("euaCx100"));
         }
-        return 240_000; //DEFAULT TIMEOUT
+        return TIMEOUT_MS; //DEFAULT TIMEOUT
     }
 
     public final Analyzer getAnalyzer() {
