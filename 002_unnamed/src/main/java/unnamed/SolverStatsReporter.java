@@ -47,7 +47,7 @@ final class SolverStatsReporter {
         // Scans all thread stacks for a method annotated with something whose text contains
         // "Test"; if none is found the name is "failedToResolve".
         String name = Thread.getAllStackTraces().values().stream()
-                .map(elements -> findTestMethod(elements, (Predicate<Annotation>) a -> a.toString().contains("Test")))
+                .map(elements -> findTestMethod(elements, a -> a.toString().contains("Test")))
                 .filter(Objects::nonNull).findFirst()
                 .map(m -> m.getDeclaringClass().getName() + '#' + m.getName())
                 .orElse("failedToResolve");
