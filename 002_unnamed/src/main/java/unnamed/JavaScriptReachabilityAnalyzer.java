@@ -118,7 +118,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     progress++;
 
                     analyzeVulnerability(
-                            appPath, f, appDir, globalVulnerabilityTraces, vulnerableSystemPaths.get(vulnerability),
+                            appPath, appDir, globalVulnerabilityTraces, vulnerableSystemPaths.get(vulnerability),
                             vulnerability, progressCount, progress, failedTraces);
                 }
             }
@@ -144,7 +144,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
     }
 
     private void analyzeVulnerability(
-            final String appPath, final File f, File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
+            final String appPath, File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces,
             final List<List<DependencyInfo>> tracesToAnalyze, final AnalysisLibVulnerability vulnerability, final long progressCount,
             double progress, final Map<File, Set<File>> failedTraces) {
         PathRelativizer.reset();
@@ -273,7 +273,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                                     ExecutorService exec = Executors.newCachedThreadPool();
                                     String threadName = Thread.currentThread().getName();
                                     try {
-                                        hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, f, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                        hasCompletePath = exec.submit(()-> buildPathsForMainTask(appPath, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements)).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
                                     } finally {
                                         exec.shutdownNow();
                                     }
@@ -368,11 +368,11 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
         return filesInvolvedInTrace;
     }
 
-    private Boolean buildPathsForMainTask(String appPath, File f, File appDir, GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, CallGraph callGraph, AnalysisLibVulnerability vulnerability, File dependencyLocation, LineNumberElement source, String threadName, Map<String, Boolean> vulnerableElements) throws Exception {
-        return buildPathsForMain(appPath, f, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements);
+    private Boolean buildPathsForMainTask(String appPath, File appDir, GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, CallGraph callGraph, AnalysisLibVulnerability vulnerability, File dependencyLocation, LineNumberElement source, String threadName, Map<String, Boolean> vulnerableElements) throws Exception {
+        return buildPathsForMain(appPath, appDir, globalVulnerabilityTraces, callGraph, vulnerability, dependencyLocation, source, threadName, vulnerableElements);
     }
 
-    private boolean buildPathsForMain(final String appPath, final File f, final File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, final CallGraph callGraph, final AnalysisLibVulnerability vulnerability, final File dependencyLocation, final LineNumberElement source, final String threadName, final Map<String, Boolean> vulnerableElements) throws Exception {
+    private boolean buildPathsForMain(final String appPath, final File appDir, final GlobalVulnerabilityAnalysisResult globalVulnerabilityTraces, final CallGraph callGraph, final AnalysisLibVulnerability vulnerability, final File dependencyLocation, final LineNumberElement source, final String threadName, final Map<String, Boolean> vulnerableElements) throws Exception {
         boolean hasCompletePath = false; //if vulnerability can be reached from source to destination
         for (final VulnerableElement ve : vulnerability.getElements()) {
             try {
