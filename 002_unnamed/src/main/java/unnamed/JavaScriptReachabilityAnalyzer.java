@@ -177,8 +177,8 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                 // A trace is skipped unless one of its main files lies under the directory of a
                 // dependency whose sha1 matches this vulnerability, and at least one reachable
                 // file was found.
-                if (!containsDependencyPath(appDir, collectMainFiles(trace),
-                        trace.stream().filter(dep -> dep.getSha1() != null).filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList()))
+                final List<DependencyInfo> vulnerableDependencies = trace.stream().filter(dep -> dep.getSha1() != null).filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList());
+                if (!containsDependencyPath(appDir, collectMainFiles(trace), vulnerableDependencies)
                         || filesInvolvedInTrace == null || filesInvolvedInTrace.size() == 0) {
                     continue;
                 }
@@ -239,7 +239,7 @@ public final class JavaScriptReachabilityAnalyzer extends BaseVulnerabilityAnaly
                     callGraphFailed |= traceBuilder.hasMissingTargets;
                     Map<String, Boolean> vulnerableElements = new HashMap<>();
 
-                    for (DependencyInfo dep : trace.stream().filter(dep -> dep.getSha1() != null).filter(dep -> dep.getSha1().equals(vulnerability.getSha1())).collect(Collectors.toList())) {
+                    for (DependencyInfo dep : vulnerableDependencies) {
                         progressListener.reportProgress(config.keepDots, (progress / progressCount) * 100, 10);
                         String systemPath = dep.getSystemPath();
                         if (StringUtils.isNotBlank(systemPath)) {
