@@ -484,7 +484,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      * @param analyzedVulnerabilityElements the elements to analyse
      * @param outputVulnerabilityElements   the elements from which failed sha1s are removed
      * @param keepDots                      passed to the progress listener
-     * @param processed                     the call graph analysis state
+     * @param processed                     the sha1 of each archive, by file name
      * @param libsToEntries                 entry class -> vulnerabilities
      * @return the reachable entry classes
      */
@@ -745,7 +745,7 @@ public abstract class AbstractArchiveAnalyzer extends BaseVulnerabilityAnalysis 
      * @param analysisResult                 server-side libraries/elements
      * @param archiveFilePath                canonical path of the analysed input
      * @param outputFolder                   the dot folder
-     * @param archiveSha1s              the call graph analysis state
+     * @param archiveSha1s                   the sha1 of each archive, by file name
      * @param dependencyPathToSha1Collection system path -> sha1
      * @return entry points -> classes
      */

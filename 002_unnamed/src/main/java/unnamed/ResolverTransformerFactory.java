@@ -17,7 +17,7 @@ public abstract class ResolverTransformerFactory {
    * @param analyzedNode The {@link AbstractRepresentationNode} to analyze.
    * @param arFiles The file set to be processed.
    * @param context The {@link ResolverContext} to provide for the resolver context.
-   * @param namespace The name of the current file.
+   * @param namespace The namespace of the language support.
    * @param options The {@link ResolverOptions} for the resolver.
    * @return The transformed {@link TypeAnalysisState}.
    */
@@ -48,7 +48,7 @@ public abstract class ResolverTransformerFactory {
    *
    * @param arFiles The file set to be processed.
    * @param context The {@link ResolverContext} to provide for the resolver context.
-   * @param namespace The name of the current file.
+   * @param namespace The namespace of the language support.
    * @param options The {@link ResolverOptions} for the resolver.
    * @return A {@link NameResolver} instance.
    */
