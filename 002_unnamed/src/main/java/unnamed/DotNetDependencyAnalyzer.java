@@ -388,6 +388,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
         Set<String> dependencyMetadataSet = sha1ToModules.keySet();
         for (DependencyKey metadata : metadataKeys) {
             String marker = metadata.getMarker();
+            boolean markerIsProjectPath = project2Dlls.keySet().stream().anyMatch(path -> path.toString().endsWith(marker));
             // Only the first matching project entry is linked: a project path ending in the marker
             // wins, otherwise every module under the marker key is linked; the loop stops after
             // either.
@@ -395,7 +396,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 if (projectDllPathEntry.getKey().toString().endsWith(marker)) {
                     linkDependency(sha1ToModules, metadata, projectDllPathEntry.getValue());
                     break;
-                }else if (dependencyMetadataSet.contains(marker) && project2Dlls.keySet().stream().noneMatch(path -> path.toString().endsWith(marker))) {
+                }else if (dependencyMetadataSet.contains(marker) && !markerIsProjectPath) {
                     sha1ToModules.get(marker).forEach(uri -> linkDependency(sha1ToModules, metadata, uri));
                     break;
                 }
